@@ -482,7 +482,8 @@ public class CtrDispatch implements Serializable, Parcelable {
 						else onSetRating (IneDispatch.TypeRespInfoDispatch.SUCCESS, rating);
 						break;
 					default:
-						onSetRating (IneDispatch.TypeRespInfoDispatch.FAILURE, null);
+						if (boxDialog.isShowing ()) boxDialog.dismissTimeCustom (resp.getDescription(),3000, null, IneDispatch.TypeRespInfoDispatch.FAILURE, IneDispatch.TypeRespDispatch.SET_RATING, null);
+						else onSetRating (IneDispatch.TypeRespInfoDispatch.FAILURE, null);
 						break;
 				}
 			}
@@ -692,7 +693,7 @@ public class CtrDispatch implements Serializable, Parcelable {
 					}
 					break;
 					default:
-						if (boxDialog.isShowing ()) boxDialog.dismissTimeCustom (resp.getDescription(),3000, IneDispatch.TypeRespInfoDispatch.FAILURE, null, IneDispatch.TypeRespDispatch.SET_DISPATCH_TRIPULADO, null);
+						if (boxDialog.isShowing ()) boxDialog.dismissTimeCustom (resp.getDescription(),3000, null, IneDispatch.TypeRespInfoDispatch.FAILURE, IneDispatch.TypeRespDispatch.SET_DISPATCH_TRIPULADO, null);
 						else onSetDispatchTripulado(IneDispatch.TypeRespInfoDispatch.FAILURE);
 						break;
 				}
@@ -913,7 +914,7 @@ public class CtrDispatch implements Serializable, Parcelable {
 							break;
 						default:
 							if (numberCalls >= 0 && boxDialog.isShowing())
-								boxDialog.dismissTimeCustom(resp.getDescription(), 3000, null, IneDispatch.TypeRespInfoDispatch.FAILURE, IneDispatch.TypeRespDispatch.FAILURE, null);
+								boxDialog.dismissTimeCustom(resp.getDescription(), 3000, null, IneDispatch.TypeRespInfoDispatch.FAILURE, IneDispatch.TypeRespDispatch.GET_INFO_DISPATCH, null);
 							else onGetInfoDispatch(IneDispatch.TypeRespInfoDispatch.FAILURE, null);
 							break;
 					}
@@ -964,7 +965,7 @@ public class CtrDispatch implements Serializable, Parcelable {
                         break;
                         default:
                             if (boxDialog.isShowing())
-                                boxDialog.dismissTimeCustom(resp.getDescription(), 3000, IneDispatch.TypeRespInfoDispatch.FAILURE, null, IneDispatch.TypeRespDispatch.SET_CANCEL_DISPATCH, null);
+                                boxDialog.dismissTimeCustom(resp.getDescription(), 3000, null, IneDispatch.TypeRespInfoDispatch.FAILURE, IneDispatch.TypeRespDispatch.SET_CANCEL_DISPATCH, null);
                             else onSetCancelDispatch(IneDispatch.TypeRespInfoDispatch.FAILURE);
                             break;
                     }

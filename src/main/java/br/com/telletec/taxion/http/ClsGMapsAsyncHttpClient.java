@@ -33,7 +33,7 @@ public class ClsGMapsAsyncHttpClient extends AsyncHttpClient {
 
     public static AsyncHttpClient syncHttpClient = new SyncHttpClient();
     public static AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
-    static final String API_URL = "https://maps.googleapis.com/maps/api/";
+    static final String API_URL = br.com.telletec.taxion.ui.AppSingleton.getContext().getString(br.com.telletec.taxion.R.string.url_google_maps);
     static final String API_FORMAT = "/json";
 
     /**

@@ -1,0 +1,57 @@
+package br.com.telletec.taxion.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+
+import br.com.telletec.taxion.TestLogin;
+import br.com.telletec.taxion.model.ClsRide;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import stubserver.StubServer;
+
+/** SerDispatch's polling worker against the stand-in server: the answers that end it. */
+@RunWith(RobolectricTestRunner.class)
+public class SerDispatchTest {
+
+    private final List<String> messages = new CopyOnWriteArrayList<>();
+
+    private SerDispatch start(String token, String corridaId) {
+        ServiceController<SerDispatch> service = Robolectric.buildService(SerDispatch.class).create();
+        service.get().getSharedPreferences("SerDisp", Context.MODE_PRIVATE).edit()
+                .putString("token", token).putString("corridaId", corridaId).commit();
+        service.get().addListener(new SerDispatch.IneDispatchServer() {
+            public void onDispatch(ClsRide ride) { }
+            public void onGetLastOSMessage(String message, boolean destroyService) { messages.add(message + "|" + destroyService); }
+            public void onDownloadPhotoDispatch() { }
+        });
+        return service.startCommand(0, 1).get();
+    }
+
+    @Test
+    public void expiredSessionAndNoOpenRideStopPolling() throws Exception {
+        StubServer server = StubServer.ensureStarted();
+        SerDispatch expired = start("sessao-encerrada", null);
+        TestLogin.await(() -> shadowOf(expired).isStoppedBySelf());
+        assertEquals("Sessão expirada. Entre novamente.|true", messages.get(0));
+
+        TestLogin.login(Robolectric.buildActivity(Activity.class).setup().get());
+        JSONObject token = new JSONObject().put("sToken", App.getAppStatus().getCrypto().getTokenSalt());
+        for (JSONObject os; (os = server.dispatch.handle("getLastOS", token)).getInt("code") == 1; )
+            server.dispatch.cancel(os.getInt("value"), "Q");
+        SerDispatch none = start(token.getString("sToken"), null);
+        TestLogin.await(() -> shadowOf(none).isStoppedBySelf());
+        assertEquals("Nenhuma corrida em andamento.|true", messages.get(1));
+    }
+}
