@@ -129,12 +129,12 @@ public class DispatchService {
                 return taxiPost(user, b);
             case "getLastOS": {
                 Ride r = last(user);
-                return r == null ? StubServer.answer(2, "Nenhuma corrida em andamento.", null)
+                return r == null ? StubServer.answer(2, "Nenhuma corrida encontrada.", null)
                         : StubServer.answer(1, "", r.data.getString("corridaId"));
             }
             case "getInfoLastDispatch": {
                 Ride r = last(user);
-                return r == null ? StubServer.answer(2, "Nenhuma corrida em andamento.", null)
+                return r == null ? StubServer.answer(2, "Nenhuma corrida encontrada.", null)
                         : StubServer.answer(1, "", info(r, b.optLong("sMensagemId")));
             }
             case "getLastCorrida": {
@@ -223,11 +223,11 @@ public class DispatchService {
                 String.valueOf(id));
     }
 
-    /** The user's newest ride still open, or null. */
+    /** The user's newest ride not removed, whatever its status, or null. */
     private Ride last(String user) {
         Ride last = null;
         for (Ride r : rides.values())
-            if (r.user.equals(user) && !r.removed && r.open())
+            if (r.user.equals(user) && !r.removed)
                 last = r;
         return last;
     }

@@ -61,4 +61,13 @@ public final class TestLogin {
             }
         }
     }
+
+    /**
+     * Wakes the SerDispatch pollers a test leaves: a cancelled one sleeps out its pause, then asks
+     * once more; woken now, none of its requests reaches a later test's server state.
+     */
+    public static void stopPollers() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("WorkerDispatch-")) t.interrupt();
+    }
 }

@@ -1460,6 +1460,7 @@ public class CtrDispatch implements Serializable, Parcelable {
 		if (token==null) token = App.getAppStatus().getCrypto().getTokenSalt();
 		if (daoDisp==null) daoDisp = new ClsDispatchAdapter (this.ctx);
 		if (daoRoute==null) daoRoute = new ClsRouterAdapter (this.ctx);
+		if (daoMessage==null) daoMessage = new ClsMessageAdapter (this.ctx);
 		if (dispApi==null) {
 			dispApi = new ClsDispatchAsyncHttpClient(this.ctx);
 			dispHttpListener();

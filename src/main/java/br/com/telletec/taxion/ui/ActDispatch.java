@@ -324,7 +324,7 @@ public class ActDispatch extends FragmentActivity {
 					}else{
 						menuHistory(lvHistory.getItemOs(position),0);
 					}
-					return false;
+					return true;
 				}
 			});
 			

@@ -90,13 +90,13 @@ public class SerDispatch extends Service {
 		clearThread();
 		WorkerDispatch workDisp = new WorkerDispatch(getApplicationContext(), token, corridaId, messageId);
 		this.work.add(workDisp);
-		workDisp.start();
 		workListeners();
+		workDisp.start();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	private void workListeners() {
-		// Attaches to the last worker in the list, which is the one just started.
+		// Attaches to the last worker in the list, the one just added, before it starts.
 		work.get(work.size() - 1).addListener(new IneDispatchServer() {
 			public void onDispatch(ClsRide ride) {
 				SerDispatch.this.onDispatch(ride);

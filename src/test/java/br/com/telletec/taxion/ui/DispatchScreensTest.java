@@ -22,6 +22,7 @@ import br.com.telletec.taxion.adapter.AdpHistory;
 import com.paypal.android.sdk.payments.PayPalService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class DispatchScreensTest {
     private StubServer server;
     private ActDispatch disp;
     private String id;
+
+    @After
+    public void tearDown() {
+        TestLogin.stopPollers();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -40,7 +40,7 @@ public class SerDispatchTest {
     }
 
     @Test
-    public void expiredSessionAndNoOpenRideStopPolling() throws Exception {
+    public void expiredSessionAndNoRideStopPolling() throws Exception {
         StubServer server = StubServer.ensureStarted();
         SerDispatch expired = start("sessao-encerrada", null);
         TestLogin.await(() -> shadowOf(expired).isStoppedBySelf());
@@ -48,10 +48,12 @@ public class SerDispatchTest {
 
         TestLogin.login(Robolectric.buildActivity(Activity.class).setup().get());
         JSONObject token = new JSONObject().put("sToken", App.getAppStatus().getCrypto().getTokenSalt());
-        for (JSONObject os; (os = server.dispatch.handle("getLastOS", token)).getInt("code") == 1; )
+        for (JSONObject os; (os = server.dispatch.handle("getLastOS", token)).getInt("code") == 1; ) {
             server.dispatch.cancel(os.getInt("value"), "Q");
+            server.dispatch.handle("setRemoveDispatch", new JSONObject().put("sCorridaID", os.getInt("value")));
+        }
         SerDispatch none = start(token.getString("sToken"), null);
         TestLogin.await(() -> shadowOf(none).isStoppedBySelf());
-        assertEquals("Nenhuma corrida em andamento.|true", messages.get(1));
+        assertEquals("Nenhuma corrida encontrada.|true", messages.get(1));
     }
 }
