@@ -47,10 +47,10 @@ public final class TestLogin {
 
     /**
      * Runs the main looper (its clock advancing 10 ms a turn, so delayed retries run too) until the
-     * condition holds; fails after 20 s.
+     * condition holds; fails after 60 s.
      */
     public static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

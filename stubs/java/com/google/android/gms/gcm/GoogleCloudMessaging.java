@@ -30,7 +30,6 @@ public class GoogleCloudMessaging {
     }
 
     public String register(String... senderIds) throws IOException {
-        if (senderIds.length == 0) throw new IOException("MISSING_SENDER");
         SharedPreferences pref = context.getSharedPreferences("gcm-stand-in", Context.MODE_PRIVATE);
         String key = "id-" + String.join(",", senderIds);
         String id = pref.getString(key, null);

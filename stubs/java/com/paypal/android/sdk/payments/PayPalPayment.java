@@ -17,10 +17,4 @@ public class PayPalPayment {
 		this.currencyCode = currencyCode;
 		this.shortDescription = shortDescription;
 	}
-
-	public BigDecimal getAmount() { return amount; }
-
-	public String getCurrencyCode() { return currencyCode; }
-
-	public String getShortDescription() { return shortDescription; }
 }

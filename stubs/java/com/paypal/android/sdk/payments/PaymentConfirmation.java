@@ -14,6 +14,4 @@ public class PaymentConfirmation {
 	}
 
 	public String getPaymentId() { return paymentId; }
-
-	public PayPalPayment getPayment() { return payment; }
 }

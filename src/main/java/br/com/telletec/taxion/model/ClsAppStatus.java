@@ -49,10 +49,6 @@ public class ClsAppStatus implements Serializable {
         return crypto;
     }
 
-    public void setCrypto(ClsCryptoAux crypto) {
-        this.crypto = crypto;
-    }
-
     public ClsUser getUser() {
         return user;
     }

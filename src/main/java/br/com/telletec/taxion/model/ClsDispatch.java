@@ -232,10 +232,6 @@ public class ClsDispatch {
         this.promotionalCode = promotionalCode;
     }
 
-    public String getToken() {
-        return token;
-    }
-
     public void setToken(String token) {
         this.token = token;
     }

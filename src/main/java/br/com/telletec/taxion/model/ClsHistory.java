@@ -39,10 +39,6 @@ public class ClsHistory implements Serializable {
         this.corridaId = corridaId;
     }
 
-    public String getOs() {
-        return os;
-    }
-
     public void setOs(String os) {
         this.os = os;
     }
@@ -127,16 +123,8 @@ public class ClsHistory implements Serializable {
         this.destination = destination;
     }
 
-    public String getProg() {
-        return prog;
-    }
-
     public void setProg(String prog) {
         this.prog = prog;
-    }
-
-    public String getPrevisionDate() {
-        return previsionDate;
     }
 
     public void setPrevisionDate(String previsionDate) {
@@ -167,10 +155,6 @@ public class ClsHistory implements Serializable {
         this.rating = rating;
     }
 
-    public String getDriverProfile() {
-        return driverProfile;
-    }
-
     public void setDriverProfile(String driverProfile) {
         this.driverProfile = driverProfile;
     }
@@ -189,10 +173,6 @@ public class ClsHistory implements Serializable {
 
     public void setPhoto(byte[] photo) {
         this.photo = photo;
-    }
-
-    public int getStatus() {
-        return status;
     }
 
     public void setStatus(int status) {

@@ -21,10 +21,6 @@ public class ClsMarkerTaxi {
         this.ico = ico;
     }
 
-    public String getTitulo() {
-        return titulo;
-    }
-
     public void setTitulo(String titulo) {
         this.titulo = titulo;
     }
@@ -35,10 +31,6 @@ public class ClsMarkerTaxi {
 
     public void setPosition(LatLng position) {
         this.position = position;
-    }
-
-    public Marker getMarker() {
-        return marker;
     }
 
     public void setMarker(Marker marker) {

@@ -57,10 +57,6 @@ public class ClsMessage implements Serializable {
         this.origin = origin;
     }
 
-    public boolean isRead() {
-        return read;
-    }
-
     public void setRead(boolean read) {
         this.read = read;
     }

@@ -74,128 +74,64 @@ public class ClsUser implements Serializable {
         return login;
     }
 
-    public void setLogin(String login) {
-        this.login = login;
-    }
-
     public String getAddress() {
         return address;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
     }
 
     public String getAddressNumber() {
         return addressNumber;
     }
 
-    public void setAddressNumber(String addressNumber) {
-        this.addressNumber = addressNumber;
-    }
-
     public String getProvince() {
         return province;
-    }
-
-    public void setProvince(String province) {
-        this.province = province;
     }
 
     public String getCity() {
         return city;
     }
 
-    public void setCity(String city) {
-        this.city = city;
-    }
-
     public String getState() {
         return state;
-    }
-
-    public void setState(String state) {
-        this.state = state;
     }
 
     public String getZipCode() {
         return zipCode;
     }
 
-    public void setZipCode(String zipCode) {
-        this.zipCode = zipCode;
-    }
-
     public String getPhone1() {
         return phone1;
-    }
-
-    public void setPhone1(String phone1) {
-        this.phone1 = phone1;
     }
 
     public String getPhone2() {
         return phone2;
     }
 
-    public void setPhone2(String phone2) {
-        this.phone2 = phone2;
-    }
-
     public String getDataBirth() {
         return dataBirth;
-    }
-
-    public void setDataBirth(String dataBirth) {
-        this.dataBirth = dataBirth;
     }
 
     public String getCpf() {
         return cpf;
     }
 
-    public void setCpf(String cpf) {
-        this.cpf = cpf;
-    }
-
     public String getRg() {
         return rg;
-    }
-
-    public void setRg(String rg) {
-        this.rg = rg;
     }
 
     public String getCnh() {
         return cnh;
     }
 
-    public void setCnh(String cnh) {
-        this.cnh = cnh;
-    }
-
     public String getMaritalStatus() {
         return maritalStatus;
-    }
-
-    public void setMaritalStatus(String maritalStatus) {
-        this.maritalStatus = maritalStatus;
     }
 
     public String getGender() {
         return gender;
     }
 
-    public void setGender(String gender) {
-        this.gender = gender;
-    }
-
     public String getCompanyID() {
         return companyID;
-    }
-
-    public void setCompanyID(String companyID) {
-        this.companyID = companyID;
     }
 
     public byte[] getPhoto() {

@@ -28,7 +28,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			intent.putExtra(EXTRA_WAKE_LOCK_ID, id);
 			if (context.startService(intent) == null) return;
 			PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "taxion:push");
+			PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "app:push");
 			wl.setReferenceCounted(false);
 			wl.acquire(60 * 1000);
 			wakeLocks.put(id, wl);

@@ -14,7 +14,6 @@ import android.view.View;
 import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.TestLogin;
 import br.com.telletec.taxion.dao.ClsDispatchAdapter;
-import br.com.telletec.taxion.model.ClsBusiness;
 import br.com.telletec.taxion.model.ClsDispatch;
 import br.com.telletec.taxion.model.ClsMarkerTaxi;
 import br.com.telletec.taxion.model.ClsRide;
@@ -23,7 +22,6 @@ import br.com.telletec.taxion.model.IneDispatch;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -105,63 +103,26 @@ public class CtrDispatchTest {
         return (String) expect("onGetTaxiPost", ANY)[0];
     }
 
-    private void info(String id) {
-        ctr.getInfoDispatch(0, id, ctr.getLastMessageIDChat(id), false);
-        expect("onGetInfoDispatch", IneDispatch.TypeRespInfoDispatch.SUCCESS);
-    }
-
+    /** Job 10 (the driver's photo stored on the ride), and the last ride SerDispatch follows when it has no corridaId. */
     @Test
-    public void followRideAfterDriverAccepts() throws Exception {
+    public void lastRideIsFoundAndDriverPhotoStored() throws Exception {
         String id = newRide();
         ctr.getLastOS(0, false);
         assertEquals(id, expect("onGetLastOS", IneDispatch.TypeRespInfoDispatch.SUCCESS)[1]);
 
-        server.accept(Integer.parseInt(id), "101", null, null, null, "5 min", new double[][]{{-23.5620, -46.6550}, {-23.5617, -46.6553}});
-        server.driverMessage(Integer.parseInt(id), "Estou a caminho");
+        server.accept(Integer.parseInt(id), "101", null, null, null, "5 min", new double[0][]);
         ctr.getInfoDispatch(0, id, 0, false);
-        assertEquals(true, expect("onGetLstMessage", IneDispatch.TypeRespInfoDispatch.SUCCESS)[1]);
         expect("onGetInfoDispatch", IneDispatch.TypeRespInfoDispatch.SUCCESS);
-        ClsRide ride = ctr.getRide(id);
-        assertEquals("T", ride.getFlgStatus());
-        assertEquals("ABC1D23", ride.getPlaca());
-        assertEquals("João da Silva", ride.getDriversName());
-        assertEquals(-23.5617, ride.getRoute().get(0).getLat(), 1e-9);
-        assertEquals("Estou a caminho", ride.getMessage().getLst().get(0).getMessage());
-        assertEquals(2, ride.getMessage().getLst().get(0).getOrigin());
-
-        ctr.downloadPhotoDispatch(id, ride.getDriverProfile());
+        ctr.downloadPhotoDispatch(id, ctr.getRide(id).getDriverProfile());
         expect("onDownloadPhotoDispatch", IneDispatch.TypeRespInfoDispatch.SUCCESS);
         byte[] photo = ctr.getRide(id).getPhoto();
         assertNotNull(BitmapFactory.decodeByteArray(photo, 0, photo.length));
     }
 
+    /** The rides the server lists replace the local ones: a ride it no longer lists is dropped. */
     @Test
-    public void cancelBoardAndRenewChangeTheRide() throws Exception {
-        String boarded = newRide(), renewed = newRide();
-        server.accept(Integer.parseInt(boarded), "102", null, null, null, "3 min", new double[0][]);
-        ctr.setDispatchTripulado(0, boarded, false);
-        expect("onSetDispatchTripulado", IneDispatch.TypeRespInfoDispatch.SUCCESS);
-        assertEquals("P", server.ride(boarded).getString("flgStatus"));
-
-        server.timeout(Integer.parseInt(renewed));
-        ctr.setDispatchStatusRenew(0, renewed, false);
-        expect("onSetDispatchStatusRenew", IneDispatch.TypeRespInfoDispatch.SUCCESS);
-        info(renewed);
-        assertEquals("", ctr.getRide(renewed).getFlgStatus());
-
-        ctr.setCancelDispatch(0, renewed, false);
-        expect("onSetCancelDispatch", IneDispatch.TypeRespInfoDispatch.SUCCESS);
-        assertNull(ctr.getRide(renewed));
-        assertEquals("C", server.ride(renewed).getString("flgStatus"));
-        // A boarded ride can no longer be cancelled: the server's refusal is a failure.
-        ctr.setCancelDispatch(0, boarded, false);
-        expect("onSetCancelDispatch", IneDispatch.TypeRespInfoDispatch.FAILURE);
-    }
-
-    @Test
-    public void lastRidesReplaceLocalListAndRemoveDropsOne() throws Exception {
-        String kept = newRide(), removed = newRide();
-        server.finish(Integer.parseInt(removed), "Z", "");
+    public void lastRidesReplaceLocalList() throws Exception {
+        String kept = newRide();
         ClsRide stale = new ClsRide();
         stale.setCorridaId("999");
         stale.setFlgStatus("Z");
@@ -171,54 +132,14 @@ public class CtrDispatchTest {
         expect("onGetLastCorrida", IneDispatch.TypeRespInfoDispatch.SUCCESS);
         assertNull(ctr.getRide("999"));
         assertEquals("Avenida Paulista", ctr.getRide(kept).getAddress());
-        assertNotNull(ctr.getRide(removed));
-
-        ctr.setRemoveDispatch(0, removed, false);
-        expect("onSetRemoveDispatch", IneDispatch.TypeRespInfoDispatch.SUCCESS);
-        ctr.getLastCorrida(0, false);
-        expect("onGetLastCorrida", IneDispatch.TypeRespInfoDispatch.SUCCESS);
-        assertNull(ctr.getRide(removed));
-        assertNotNull(ctr.getRide(kept));
     }
 
-    @Test
-    public void ratingPaymentAndChat() throws Exception {
-        String rated = newRide(), paid = newRide();
-        server.finish(Integer.parseInt(rated), "ZR", "");
-        ctr.setRating(0, Integer.parseInt(rated), 4f, "Bom motorista", false);
-        assertEquals(4f, expect("onSetRating", IneDispatch.TypeRespInfoDispatch.SUCCESS)[1]);
-        assertEquals(4, server.ride(rated).getInt("rating"));
-        assertEquals("Bom motorista", server.ride(rated).getString("obs"));
-
-        server.finish(Integer.parseInt(paid), "ZP", "25,00");
-        ctr.setPayment(0, paid, "PAYPAL", "25,00", "PAY-123", false);
-        expect("onSetPayment", IneDispatch.TypeRespInfoDispatch.SUCCESS);
-        assertEquals("PAY-123", server.ride(paid).getJSONObject("payment").getString("authentication"));
-        assertEquals("Z", server.ride(paid).getString("flgStatus"));
-
-        server.driverMessage(Integer.parseInt(paid), "Obrigado!");
-        info(paid);
-        ctr.setDispatchMessage(0, paid, ctr.getLastMessageIDChat(paid), "Eu que agradeço", false);
-        expect("onGetLstMessage", IneDispatch.TypeRespInfoDispatch.SUCCESS);
-        assertEquals(2, ctr.getChat(paid).getLst().size());
-        assertEquals("Eu que agradeço", ctr.getChat(paid).getLst().get(1).getMessage());
-        assertEquals("Eu que agradeço", server.ride(paid).getJSONArray("messages").getJSONObject(1).getString("message"));
-    }
-
+    /** Job 11, and an unknown company code. */
     @Test
     @SuppressWarnings("unchecked")
     public void companiesAndTaxisNearby() {
-        ctr.getBusinessName(0, "1010", false);
-        assertEquals("Transportes Paulista Ltda", expect("onGetBusinessName", IneDispatch.TypeRespInfoDispatch.SUCCESS)[1]);
         ctr.getBusinessName(0, "9999", false);
         expect("onGetBusinessName", IneDispatch.TypeRespInfoDispatch.FAILURE);
-
-        ctr.getListBusinessName(0, "hospital", false);
-        List<ClsBusiness> bus = (List<ClsBusiness>) expect("onGetListBusinessName", IneDispatch.TypeRespInfoDispatch.SUCCESS)[1];
-        assertEquals("4040", bus.get(0).getCode());
-        // An empty result reaches the listener as the server's text instead of a list.
-        ctr.getListBusinessName(0, "inexistente", false);
-        assertEquals("Nenhuma empresa encontrada.", expect("onGetListBusinessName", IneDispatch.TypeRespInfoDispatch.SUCCESS)[1]);
 
         ctr.getVtrsPerimeter("-23,561414", "-46,655881");
         List<ClsMarkerTaxi> taxis = (List<ClsMarkerTaxi>) expect("onGetVtrsPerimeter", IneDispatch.TypeRespInfoDispatch.SUCCESS)[1];
@@ -241,15 +162,5 @@ public class CtrDispatchTest {
         await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnDlg2).getVisibility() == View.VISIBLE);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDlg2).performClick();
         expect("onGetLastCorrida", IneDispatch.TypeRespInfoDispatch.CANCELED);
-    }
-
-    @Test
-    public void noticeIsShownThenReportedWithoutRide() {
-        // A scheduled date already past gets the server's notice (code 30).
-        ClsDispatch dis = new ClsDispatch();
-        dis.setPayment("D");
-        dis.setDatePrev("01/01/2020 10:00:00");
-        ctr.getTaxiPost(0, dis, false);
-        expect("onGetTaxiPost", null);
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** CtrGMaps through the Google and MapLink clients and the stand-in server. */
+/** CtrGMaps through the Google and MapLink clients and the stand-in server (Google's reverse geocoding: ActMainTest). */
 @RunWith(RobolectricTestRunner.class)
 public class CtrGMapsTest {
 
@@ -52,14 +52,6 @@ public class CtrGMapsTest {
         TestLogin.await(() -> type != null);
         assertEquals(TypeRespGMaps.SUCESS, type);
         return first.getString("formatted_address");
-    }
-
-    @Test
-    public void reverseGeocodeReachesListener() throws Exception {
-        LatLng here = new LatLng(-23.5615, -46.6559);
-        gMaps.getGeocodeGMapsLatLng(here, "-23.5615,-46.6559");
-        assertEquals("Avenida Paulista, 1000 - Bela Vista, São Paulo - SP, 01310-100, Brasil", address());
-        assertSame(here, origin);
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CtrUserConfigTest {
+
+    @After
+    public void tearDown() {
+        StubServer.ensureStarted().setConfig("F4003"); // the server's own; other classes log in after this one
+    }
 
     /** configHex "31A06" = 0011 0001 1010 0000 0110: bits 2, 3, 7, 8, 10, 17 and 18 are set. */
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 12: Facebook login through ClsFacebook and the sign-in stand-in; logout ends that session too. */
+/** Job 12: Facebook login through ClsFacebook and the sign-in stand-in; logout ends the server and sign-in sessions and the local user. */
 @RunWith(RobolectricTestRunner.class)
 public class CtrUserFacebookTest {
 
@@ -60,8 +60,11 @@ public class CtrUserFacebookTest {
         assertEquals("fb-4711", ctr.getUser().getFbID());
         TestLogin.await(() -> ctr.getUser().getPhoto() != null);
 
+        String token = App.getAppStatus().getCrypto().getTokenSalt();
         ctr.logoutPost(0, TypeAction.LOGOUT_SESSION, true, false);
         TestLogin.await(() -> ctr.getUser() == null);
+        assertNull("server session ended", server.userOf(token));
+        assertNull(App.getAppStatus().getUser());
         assertEquals(typeStatusAuthorization.NONE, App.getAppStatus().getStatusAuthorizationLogin());
         assertNull("sign-in session ended", LoginManager.getInstance().getPicture("fb-4711"));
     }

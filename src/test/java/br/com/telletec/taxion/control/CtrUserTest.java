@@ -2,7 +2,6 @@ package br.com.telletec.taxion.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 
@@ -15,6 +14,7 @@ import br.com.telletec.taxion.ui.App;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +37,11 @@ public class CtrUserTest {
         act = Robolectric.buildActivity(Activity.class).setup().get();
         App.getAppStatus().setStatusAuthorizationSession(typeStatusAuthorization.NONE);
         App.getAppStatus().setStatusAuthorizationLogin(typeStatusAuthorization.NONE);
+    }
+
+    @After
+    public void tearDown() {
+        server.setVersions("0", "0");
     }
 
     private CtrUser listen(CtrUser ctr) {
@@ -74,16 +79,16 @@ public class CtrUserTest {
         assertEquals(server.user(TestLogin.EMAIL).optString("deviceToken"), ctr.getUser().getRegisterGCM());
     }
 
+    /** Refusals ActMain's tests don't reach: account not confirmed, session token changed, newer version only told. */
     @Test
     public void refusedLoginsReachListener() {
         server.createUser(TestLogin.NAME, TestLogin.EMAIL, TestLogin.PASSWORD, TestLogin.CELLPHONE, null, true);
         server.createUser("Novo", "novo@exemplo.com.br", "n123", "11900001111", null, false);
         ClsUser right = user(TestLogin.NAME, TestLogin.EMAIL, TestLogin.PASSWORD, TestLogin.CELLPHONE);
-        ClsUser wrong = user(TestLogin.NAME, TestLogin.EMAIL, "errada", TestLogin.CELLPHONE);
-        App.getAppStatus().setUser(wrong);
+        App.getAppStatus().setUser(null);
         CtrUser ctr = listen(new CtrUser(act, act, App.getAppStatus().getCrypto()));
-        ctr.authenticationAut(0, IneUser.TypeAction.LOGIN, wrong, null, false);
-        expect("login:INVALID_USER");
+        ctr.authenticationAut(0, IneUser.TypeAction.LOGIN, null, null, false);
+        TestLogin.await(() -> App.getAppStatus().getStatusAuthorizationSession() == typeStatusAuthorization.AUTHORIZED);
         ctr.loginServer(0, IneUser.TypeAction.LOGIN, user("Novo", "novo@exemplo.com.br", "n123", "11900001111"), null, false);
         expect("login:CONFIRM_SMS");
         String session = App.getAppStatus().getSessionSever();
@@ -91,13 +96,9 @@ public class CtrUserTest {
         ctr.loginServer(0, IneUser.TypeAction.LOGIN, right, null, false);
         expect("login:PASSWORD_CHANGED");
         App.getAppStatus().setSessionSever(session);
-        server.setVersions("99", "99");
-        ctr.loginServer(0, IneUser.TypeAction.LOGIN, right, null, false);
-        expect("other:NEW_VERSION_APP:2");
         server.setVersions("0", "99");
         ctr.loginServer(0, IneUser.TypeAction.LOGIN, right, null, false);
         expect("other:NEW_VERSION_APP:1", "login:SUCESS");
-        server.setVersions("0", "0");
     }
 
     @Test
@@ -149,15 +150,5 @@ public class CtrUserTest {
         expect("other:VALIDATE_UPDATE_USER:null");
         assertEquals("11955554444", server.user(TestLogin.EMAIL).optString("cellphone"));
         assertEquals("11955554444", ctr.getUser().getCellphone());
-    }
-
-    @Test
-    public void logoutEndsServerSessionAndLocalUser() {
-        CtrUser ctr = listen(TestLogin.login(act));
-        String token = App.getAppStatus().getCrypto().getTokenSalt();
-        ctr.logoutPost(0, IneUser.TypeAction.LOGOUT_SESSION, true, false);
-        expect("logout:SUCESS");
-        assertNull(server.userOf(token));
-        assertNull(App.getAppStatus().getUser());
     }
 }

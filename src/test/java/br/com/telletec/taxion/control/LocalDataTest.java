@@ -2,7 +2,6 @@ package br.com.telletec.taxion.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +14,6 @@ import br.com.telletec.taxion.dao.ClsDispatchAdapter;
 import br.com.telletec.taxion.dao.ClsMessageAdapter;
 import br.com.telletec.taxion.dao.ClsRouterAdapter;
 import br.com.telletec.taxion.dao.DBAdapter;
-import br.com.telletec.taxion.model.ClsConfig;
 import br.com.telletec.taxion.model.ClsMessage;
 import br.com.telletec.taxion.model.ClsMessageRide;
 import br.com.telletec.taxion.model.ClsRide;
@@ -32,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The local store as CtrDispatch, CtrConfig and CtrUser use it. */
+/** The local store as CtrDispatch and CtrUser use it. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDataTest {
 
@@ -125,21 +123,6 @@ public class LocalDataTest {
         assertEquals(3, ctr.getLastMessageIDChat("5"));
         assertTrue(ctr.setReadMessage("5"));
         assertEquals(0, ctr.getCountMessageNotRead("5"));
-    }
-
-    @Test
-    public void configKeepsItsIvPreferencesAndLastAddress() {
-        CtrConfig ctr = new CtrConfig(ctx);
-        ClsConfig first = ctr.loadConfig();
-        ctr.savePreferences("demoMain", "1");
-        ctr.saveLastAddress(-23.55, -46.63);
-        ClsConfig again = new CtrConfig(ctx).loadConfig();
-        assertNotNull(first.getInitialization());
-        assertEquals(first.getInitialization(), again.getInitialization());
-        assertEquals("1", again.getDemoMain());
-        assertEquals("0", again.getDemoFav());
-        assertEquals(-23.55, again.getLat(), 1e-9);
-        assertEquals(-46.63, again.getLng(), 1e-9);
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import br.com.telletec.taxion.R;
 import br.com.telletec.taxion.TestLogin;
 import br.com.telletec.taxion.adapter.AdpHistory;
+import br.com.telletec.taxion.control.CtrDispatch;
 import br.com.telletec.taxion.model.ClsAddress;
 
 import com.google.android.gms.maps.SupportMapFragment;
@@ -184,6 +185,8 @@ public class ActDispatchTest {
         at(taxi, -23.5650, -46.6600);
         TestLogin.await(() -> shown(R.id.lblCountMessageNotRead));
         assertEquals("1", text(R.id.lblCountMessageNotRead));
+        // The driver's photo is downloaded once and stored on the ride.
+        TestLogin.await(() -> new CtrDispatch(disp.getApplicationContext()).getRide(id).getPhoto() != null);
 
         // The details close and open again; back first only closes them.
         disp.findViewById(R.id.imgDetails).performClick();
@@ -273,6 +276,7 @@ public class ActDispatchTest {
         answer(disp.getString(R.string.msg_dispatch_5), R.id.btnDlg1);
         closes(disp.getString(R.string.lbl_ride_canceled));
         assertEquals("C", server.dispatch.ride(id).getString("flgStatus"));
+        assertNull("the local ride is dropped", new CtrDispatch(app).getRide(id));
         assertTrue(disp.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(disp).getResultCode());
         assertEquals(SerDispatch.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -41,8 +41,10 @@ public class DispatchScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
+    private SerDispatch ser;
     private ActDispatch disp;
     private String id;
+    private int starts;
 
     @After
     public void tearDown() {
@@ -63,10 +65,15 @@ public class DispatchScreensTest {
 
     /** ActDispatch following the ride, bound to SerDispatch, which then polls the server. */
     private void follow() {
-        SerDispatch ser = Robolectric.buildService(SerDispatch.class).create().get();
+        ser = Robolectric.buildService(SerDispatch.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerDispatch.class), ser.onBind(null));
         disp = Robolectric.buildActivity(ActDispatch.class, new Intent().putExtra("corridaId", id)).setup().get();
-        ser.onStartCommand(null, 0, 1);
+        poll();
+    }
+
+    /** A new start polls at once, instead of after SerDispatch's 5-10 s pause. */
+    private void poll() {
+        ser.onStartCommand(null, 0, ++starts);
     }
 
     /** The screen ActDispatch asked for, started as Android would. */
@@ -134,12 +141,14 @@ public class DispatchScreensTest {
         assertEquals(1, server.dispatch.ride(id).getJSONArray("messages").getJSONObject(0).getInt("origin"));
 
         server.dispatch.driverMessage(Integer.parseInt(id), "Chego em 2 minutos");
+        poll();
         TestLogin.await(() -> lst.getCount() == 2);
         TextView received = lst.getAdapter().getView(1, null, lst).findViewById(R.id.lblMessageReceived);
         assertEquals("Chego em 2 minutos", received.getText().toString());
 
         chat.pause().stop().destroy();
         server.dispatch.driverMessage(Integer.parseInt(id), "Cheguei");
+        poll();
         TextView badge = disp.findViewById(R.id.lblCountMessageNotRead);
         TestLogin.await(() -> badge.getVisibility() == View.VISIBLE);
         assertEquals("1", badge.getText().toString());

@@ -48,9 +48,11 @@ public class SerDispatchTest {
 
         TestLogin.login(Robolectric.buildActivity(Activity.class).setup().get());
         JSONObject token = new JSONObject().put("sToken", App.getAppStatus().getCrypto().getTokenSalt());
-        for (JSONObject os; (os = server.dispatch.handle("getLastOS", token)).getInt("code") == 1; ) {
-            server.dispatch.cancel(os.getInt("value"), "Q");
-            server.dispatch.handle("setRemoveDispatch", new JSONObject().put("sCorridaID", os.getInt("value")));
+        synchronized (server) { // the other tests' rides of this user are cancelled and removed
+            for (JSONObject os; (os = server.dispatch.handle("getLastOS", token)).getInt("code") == 1; ) {
+                server.dispatch.cancel(os.getInt("value"), "Q");
+                server.dispatch.handle("setRemoveDispatch", new JSONObject().put("sCorridaID", os.getInt("value")));
+            }
         }
         SerDispatch none = start(token.getString("sToken"), null);
         TestLogin.await(() -> shadowOf(none).isStoppedBySelf());

@@ -178,6 +178,7 @@ public class SolicitationRequestTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDlg2).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         server.dispatch.setBusy(0); // the try already planned now gets the ride, but the user has cancelled
+        idle(1500); // CtrDispatch's retry pause: the planned try is sent
         long end = System.currentTimeMillis() + 5000;
         TestLogin.await(() -> System.currentTimeMillis() > end || shadowOf(sol).peekNextStartedActivityForResult() != null);
         assertFalse(sol.isFinishing());
