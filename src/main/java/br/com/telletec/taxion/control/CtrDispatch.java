@@ -621,12 +621,11 @@ public class CtrDispatch implements Serializable, Parcelable {
 							daoDisp.registerRide (obj); 
 						}
 						// The first character of listRideSerie is dropped before use: ",12,15" is
-						// passed on as "12,15". An empty string skips the cleanup.
-						if (listRideSerie.length() > 0){
-							daoDisp.deleteRideSerie(listRideSerie.substring(1));
-							daoRoute.deleteRouteSerie(listRideSerie.substring(1));
-							daoMessage.deleteMessageSerie(listRideSerie.substring(1));
-						}
+						// passed on as "12,15". An empty string lists no ride, so every local one goes.
+						String serie = (listRideSerie.length() > 0) ? listRideSerie.substring(1) : "";
+						daoDisp.deleteRideSerie(serie);
+						daoRoute.deleteRouteSerie(serie);
+						daoMessage.deleteMessageSerie(serie);
 						if (boxDialog.isShowing ()) boxDialog.dismiss();
 								onGetLastCorrida(IneDispatch.TypeRespInfoDispatch.SUCCESS);
 						break;

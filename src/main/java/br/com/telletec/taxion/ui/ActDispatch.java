@@ -901,6 +901,8 @@ public class ActDispatch extends FragmentActivity {
 						
 						// After the removal, the first history entry becomes the ongoing ride;
 						// with an empty list the screen closes.
+						hisTemp.remove(his);
+						lvHistory.notifyDataSetChanged();
 						if(hisTemp.size() > 0){
 							clearActivity();
 							cancelMonitor = false;

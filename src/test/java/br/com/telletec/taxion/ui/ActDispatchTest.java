@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -212,18 +213,23 @@ public class ActDispatchTest {
         assertTrue(shown(R.id.txtStatus) && shown(R.id.imgDetails));
         assertFalse(shown(R.id.lytDetails) || shown(R.id.btnCancel));
         assertNull(marker(R.string.lbl_cabe));
+        // The menu button is gone: the chat balloon keeps to the right, clear of the back arrow.
+        assertTrue(disp.findViewById(R.id.lytMessage).getLeft() >= disp.findViewById(R.id.imgBack).getRight());
 
         server.dispatch.finish(Integer.parseInt(id), "Z", "25,00");
         poll();
         TestLogin.await(() -> text(R.id.txtStatus).equals(disp.getString(R.string.lbl_terminate)));
         assertTrue(shown(R.id.lytBtnMenu));
+        idle(100);
+        assertTrue(disp.findViewById(R.id.lytMessage).getRight() <= disp.findViewById(R.id.lytBtnMenu).getLeft());
         assertTrue("polling ends with the ride", shadowOf(ser).isStoppedBySelf());
     }
 
     @Test
-    public void scheduledRideThenCancelledByTheCompany() throws Exception {
+    public void scheduledRideCancelledByTheCompanyThenBothRidesRemoved() throws Exception {
         String later = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() + 7200000));
         String scheduled = post(later);
+        onlyRides(id, scheduled);
         follow(scheduled);
         TestLogin.await(() -> text(R.id.txtInfoDispatch).equals(disp.getString(R.string.msg_dispatch_7)));
         assertTrue(shown(R.id.ivScheduled) && shown(R.id.btnCancel));
@@ -235,6 +241,40 @@ public class ActDispatchTest {
         assertTrue(shown(R.id.txtStatus) && shown(R.id.lytBtnMenu));
         assertFalse(shown(R.id.btnCancel));
         assertTrue(shadowOf(ser).isStoppedBySelf());
+
+        // "Remover" in the menu button's menu: the first ride left is followed.
+        disp.findViewById(R.id.btnMenu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        started();
+        TestLogin.await(() -> text(R.id.txtInfoDispatch).equals(disp.getString(R.string.msg_dispatch_2)));
+        closes("Corrida removida.");
+        assertTrue(server.dispatch.ride(scheduled).getBoolean("removed"));
+
+        // The last ride removed from the history: none is left, on the server or on the list.
+        server.dispatch.cancel(Integer.parseInt(id), "Q");
+        poll();
+        TestLogin.await(() -> text(R.id.txtStatus).equals(disp.getString(R.string.lbl_cancelled)));
+        disp.findViewById(R.id.btnHistory).performClick();
+        ListView lst = disp.findViewById(R.id.lvHistory);
+        TestLogin.await(() -> row(lst, id) == 0 && lst.getCount() == 1);
+        longPress(lst, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        closes("Corrida removida.");
+        TestLogin.await(() -> lst.getCount() == 0);
+        assertTrue(server.dispatch.ride(id).getBoolean("removed"));
+        assertNull(new CtrDispatch(app).getRide(id));
+    }
+
+    /** The user's other rides, left by earlier tests, are closed and removed on the server. */
+    private void onlyRides(String... kept) throws Exception {
+        JSONObject token = new JSONObject().put("sToken", App.getAppStatus().getCrypto().getTokenSalt());
+        synchronized (server) {
+            for (String other : server.dispatch.handle("getLastCorrida", token).getJSONObject("value").getString("serie").split(","))
+                if (!other.isEmpty() && !Arrays.asList(kept).contains(other)) {
+                    server.dispatch.cancel(Integer.parseInt(other), "Q");
+                    server.dispatch.handle("setRemoveDispatch", new JSONObject().put("sCorridaID", other));
+                }
+        }
     }
 
     @Test
