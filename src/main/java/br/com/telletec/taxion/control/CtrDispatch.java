@@ -552,6 +552,7 @@ public class CtrDispatch implements Serializable, Parcelable {
 						} catch (FileNotFoundException e) {
 						}
 						Bitmap bitmap = BitmapFactory.decodeStream(fis);
+						try { fis.close(); } catch (Exception e) { }
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 						byte[] photoBytes = baos.toByteArray();

@@ -1,5 +1,6 @@
 package br.com.telletec.taxion.control;
 
+import android.location.Address;
 import android.location.Geocoder;
 
 import br.com.telletec.taxion.http.ClsGMapsAsyncHttpClient;
@@ -111,17 +112,18 @@ public class CtrGMaps implements Serializable {
 	}
 
 	/**
-	 * Expects "lat,lng". Listeners get the input string back once the lookup returns. If parsing
-	 * or the lookup throws, nothing is reported.
+	 * Expects "lat,lng". Listeners get the first address line the device geocoder finds. If
+	 * parsing or the lookup throws, or nothing is found, they get FAILURE with a null result.
 	 */
 	public void getGeocodeGMapsLatLngNew(LatLng latLngOri, String latLng){
 		Geocoder geocoder = new Geocoder(AppSingleton.getContext(), Locale.getDefault());
 		try {
 			LatLng latLngBase = new LatLng(Double.parseDouble(latLng.split("\\,")[0]),
 					Double.parseDouble(latLng.split("\\,")[1]));
-			geocoder.getFromLocation(latLngBase.latitude, latLngBase.longitude, 1);
-			onGeocode(TypeRespGMaps.SUCESS,latLngOri,latLng);
+			List<Address> found = geocoder.getFromLocation(latLngBase.latitude, latLngBase.longitude, 1);
+			onGeocode(TypeRespGMaps.SUCESS,latLngOri,found.get(0).getAddressLine(0));
 		}catch (Exception e){
+			onGeocode(TypeRespGMaps.FAILURE,latLngOri,null);
 		}
 	}
 

@@ -418,7 +418,7 @@ public class CtrUser implements Serializable, Parcelable {
 								fb.downloadAvatar((App.getAppStatus().getUser().getFbID()));
 						}
 						else
-							fb.downloadAvatar((App.getAppStatus().getUser().getFbID()));
+							fb.downloadAvatar((user.getFbID()));
 					}
 						
 					//3º Caso o usuário tenha dados para o facebook
@@ -436,7 +436,7 @@ public class CtrUser implements Serializable, Parcelable {
 						boxDialog.dismissTimeCustom(act.getString(R.string.lbl_login_authorized), 2000, values[0], TypeRespLogin.SUCESS, typeAction, null);
 					}
 					else
-						onLoginWithName(TypeRespLogin.SUCESS, typeAction, (String)resp.getValue(), null);
+						onLoginWithName(TypeRespLogin.SUCESS, typeAction, values[0], null);
 					
 					break;
 					
@@ -510,12 +510,13 @@ public class CtrUser implements Serializable, Parcelable {
 						final int numberCallsObj = callNumber;
 						final TypeAction typeActionObj = typeAction;
 						final ClsUser userObj = user;
+						final TypeConnectionLogin typeConnectionObj = typeConnection;
 						// The Handler is built on the calling thread's looper, so the retry runs
 						// on that same thread.
 						Handler handler = new Handler(); 
 						handler.postDelayed(new Runnable() { 
 						     public void run() { 
-						    	 loginWithName(numberCallsObj, typeActionObj, userObj, false, TypeConnectionLogin.EMAIL); 
+						    	 loginWithName(numberCallsObj, typeActionObj, userObj, false, typeConnectionObj); 
 						     } 
 						  }, timeSleepFailure); 
 					}
@@ -1044,7 +1045,7 @@ public class CtrUser implements Serializable, Parcelable {
 						{
 							//1º Depois de autenticado online, chamo o login para aplicativo
 							//Facebook está nulo. Não permitirá logar em facebook
-							loginWithName(0, typeAction, user, boxDialog.isShowing(), TypeConnectionLogin.EMAIL);
+							loginWithName(0, typeAction, user, false, TypeConnectionLogin.EMAIL);
 						}
 						else
 						{
@@ -1231,8 +1232,9 @@ public class CtrUser implements Serializable, Parcelable {
 	 * Builds the login request. Each field is Base64-encoded and the fields are joined with a
 	 * single backslash; the Java literal "\\" is one character. That string is RSA-encrypted and
 	 * sent as "Base64(tag)\salt\cipher" in strLogin. The tags ending in A carry a third field with
-	 * the GCM registration; the others carry only two. Any exception, such as a null email,
-	 * password or user, is swallowed, so no request is sent and no listener is called.
+	 * the GCM registration; the others carry only two. On any exception, such as a null email,
+	 * password or user, no request is sent: the login goes back to NONE, the dialog closes and
+	 * listeners get FAILURE.
 	 */
 	private void loginWithName(int numberCalls, TypeAction typeAction, TypeConnectionLogin typeConnection, ClsUser user){
 		
@@ -1315,7 +1317,9 @@ public class CtrUser implements Serializable, Parcelable {
 		}
 		catch(Exception ex)
 		{
-			
+			App.getAppStatus().setStatusAuthorizationLogin(typeStatusAuthorization.NONE);
+			if(boxDialog.isShowing()) boxDialog.dismiss();
+			onLoginWithName(TypeRespLogin.FAILURE, typeAction, null, null);
 		}
 		
 	}
@@ -1905,8 +1909,8 @@ public class CtrUser implements Serializable, Parcelable {
 	}
 	
 	/**
-	 * Registers with GCM off the main thread. On IOException the result stays "-1" and goes
-	 * through the same check in onPostExecute.
+	 * Registers with GCM off the main thread. On IOException the result stays "-1" and nothing is
+	 * sent.
 	 */
 	private void setRegisterGCM(){
 		
@@ -1932,8 +1936,8 @@ public class CtrUser implements Serializable, Parcelable {
               @Override
               protected void onPostExecute(String id) {
             	  
-            	  //Envia o token ao servidor caso não tenha cadastro ou seja igual ao atual
-                  if(App.getAppStatus().getUser().getRegisterGCM() == null || App.getAppStatus().getUser().getRegisterGCM().equals(id)) 
+            	  //Envia o token ao servidor caso não tenha cadastro ou seja diferente do atual
+                  if(!id.equals("-1") && (App.getAppStatus().getUser().getRegisterGCM() == null || !App.getAppStatus().getUser().getRegisterGCM().equals(id))) 
                   	setUpdateDeviceToken(0, TypeAction.TOKEN_DEVICE, id);
                   
               }

@@ -28,7 +28,8 @@ abstract public class DBAdapter {
     public static Context ourContext;
     public static SQLiteDatabase ourDatabase;
     /**
-     * These flags belong to each instance, while the fields they guard are static.
+     * These flags belong to each instance, while the fields they mark are static (the helper is
+     * made anew by the open count, not by ourDB).
      */
     boolean ourConstructorBool = false;
     boolean ourDB = false;
@@ -62,12 +63,13 @@ abstract public class DBAdapter {
     }
 
     /**
-     * Pair each call with exactly one close(). The first getWritableDatabase call on a helper also
-     * triggers onCreate or onUpgrade.
+     * Pair each call with exactly one close(). A new helper is made only while no connection is
+     * open, so adapters opened at once share one. The first getWritableDatabase call on a helper
+     * also triggers onCreate or onUpgrade.
      */
     public DBAdapter open() throws SQLException {
 
-        if (!ourDB) {
+        if (countConnectionOpen == 0) {
             ourHelper = new DbHelper(ourContext);
             ourDB = true;
         }

@@ -124,7 +124,7 @@ public class ActDispatch extends FragmentActivity {
 	private int countTimer = App.getAppStatus().getCli().getTimeViatura();
 	private boolean countTimerLoop = false;
 	private ClsRide ride;
-	private LatLng addressConfig; 
+	private LatLng addressConfig = new LatLng(0, 0); 
 	private ClsDispatchLayout statusDisp;
 	
 	@Override
@@ -1029,7 +1029,7 @@ public class ActDispatch extends FragmentActivity {
 
 	private void loadData() {
 		Intent intent = getIntent();
-		// Without extras, corridaId, typeScreen and addressConfig stay null.
+		// Without extras, corridaId and typeScreen stay null and addressConfig stays at 0,0.
 		if (intent.getExtras()!=null) {
 			corridaId = intent.getExtras().getString("corridaId");
 			typeScreen = intent.getExtras().getString("typeScreen");
@@ -1148,6 +1148,10 @@ public class ActDispatch extends FragmentActivity {
 				txtTimer.setVisibility(View.VISIBLE);
 				ivStatus.setVisibility(View.GONE);
 				ivScheduled.setVisibility(View.GONE);
+				
+				if(tmTimer != null){
+					tmTimer.cancel();
+				}
 				
 				// Started from a post so the background drawable belongs to a laid-out view.
 				// Running animations are stopped first so only one plays.
@@ -1775,6 +1779,10 @@ public class ActDispatch extends FragmentActivity {
 			frameAniDispatch.stop();
 		}
 		
+		if(tmTimer != null){
+			tmTimer.cancel();
+		}
+		
 		if(ctrDisp != null){
 			ctrDisp.setCancelCommand(true);
 		}
@@ -1850,14 +1858,14 @@ public class ActDispatch extends FragmentActivity {
 				
 				if(ride.getRoute() != null){
 					
-					// Only status "T" draws the taxi, and it uses the first route point; every
+					// Only status "T" draws the taxi, and it uses the last route point; every
 					// other status passes 0, which removes the taxi marker.
 					if (ride.getFlgStatus().equals("T")){
 						
 						viewMarkerMaps(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")),
 								Double.parseDouble(ride.getLng().replaceAll(",", ".")), 
-								ride.getRoute().get(0).getLat(), 
-								ride.getRoute().get(0).getLng(),
+								ride.getRoute().get(ride.getRoute().size()-1).getLat(), 
+								ride.getRoute().get(ride.getRoute().size()-1).getLng(),
 								animation);
 						
 					}else{
@@ -2302,8 +2310,8 @@ public class ActDispatch extends FragmentActivity {
                     long elapsed = SystemClock.uptimeMillis() - start;
                     // Linear interpolation from start to target. With a 5000 ms duration, at 2500
                     // ms t is 0.5 and the marker sits halfway in both latitude and longitude.
-                    float t = interpolator.getInterpolation((float) elapsed
-                            / duration);
+                    float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed
+                            / duration));
                     double lng = t * toPosition.longitude + (1 - t)
                             * startLatLng.longitude;
                     double lat = t * toPosition.latitude + (1 - t)

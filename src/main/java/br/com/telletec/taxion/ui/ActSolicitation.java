@@ -966,13 +966,14 @@ public class ActSolicitation extends Activity {
 
 				/* Forma de pagamento */
                 ClsFormaPGTO pgto = (ClsFormaPGTO) savedInstanceState.getSerializable("payment");
-                // The saved payment must not be null. Otherwise the exception stops the rest of
-                // the restore inside this try.
-                txtFormaPGTO.setTag(pgto);
-                txtFormaPGTO.setText( pgto.getFormaPgto().toString() );
+                // A null payment (none chosen yet) leaves the field empty.
+                if( pgto != null ){
+                    txtFormaPGTO.setTag(pgto);
+                    txtFormaPGTO.setText( pgto.getFormaPgto().toString() );
 
-                /* Layout */
-                layoutFormaPGTO( pgto.getCode(), false );
+                    /* Layout */
+                    layoutFormaPGTO( pgto.getCode(), false );
+                }
 
                 /* EVOuCHER */
                 txtCode.setText( savedInstanceState.getString( "codeBusiness" ) );
@@ -1230,10 +1231,10 @@ public class ActSolicitation extends Activity {
 
     private void setScrollViewFinal(final int idView) {
 
-        Timer timerScrollView = new Timer();
-        // A new Timer is created on each call and fires once after 1000 ms. The scroll, focus and
-        // keyboard calls are posted back to the UI thread because TimerTask runs on a background
-        // thread.
+        final Timer timerScrollView = new Timer();
+        // A new Timer is created on each call, fires once after 1000 ms and then ends its thread.
+        // The scroll, focus and keyboard calls are posted back to the UI thread because TimerTask
+        // runs on a background thread.
         timerScrollView.schedule( new TimerTask() {
 
             public void run() {
@@ -1247,6 +1248,7 @@ public class ActSolicitation extends Activity {
 
                     }
                 });
+                timerScrollView.cancel();
             }
         }, 1000 );
     }
@@ -1889,6 +1891,8 @@ public class ActSolicitation extends Activity {
             if( loadingDialog.isShowing()) loadingDialog.dismissForce();
 
         }
+
+        if (timerAniMenu != null) timerAniMenu.cancel();
 
         super.onDestroy();
 

@@ -184,7 +184,7 @@ public class SerDispatch extends Service {
 
 		/**
 		 * Neither interrupts nor joins the thread. The flag is read on the next callback, which
-		 * then stops the service.
+		 * then ends this worker's polling and leaves the service to the newer worker.
 		 */
 		public void cancel() {
 			this.ctrDisp.setCancelCommand(true);
@@ -208,7 +208,7 @@ public class SerDispatch extends Service {
 
 				public void onGetInfoDispatch(TypeRespInfoDispatch typeRespInfoDispatch, String corridaId) {
 					Log.i(TAG, "onGetInfoDispatch: " + corridaId + "|" + typeRespInfoDispatch);
-					if(!ative) { stopSelf(); return; }
+					if(!ative) return;
 					switch (typeRespInfoDispatch) {
 						case SUCCESS:
 							ClsRide ride = ctrDisp.getRide(corridaId);
@@ -259,7 +259,7 @@ public class SerDispatch extends Service {
 
 				public void onGetLastOS(TypeRespInfoDispatch typeRespInfoDispatch, String corridaId, String message) {
 					Log.i(TAG, "onGetLastOS: " + corridaId + "|" + typeRespInfoDispatch);
-					if(!ative) stopSelf();
+					if(!ative) return;
 					else {
 						switch (typeRespInfoDispatch) {
 							case SUCCESS:

@@ -64,6 +64,7 @@ public class SerMessageGCM extends IntentService {
 				}
 			}
 		}
+		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	/**

@@ -65,6 +65,12 @@ public class CtrGMapsTest {
     }
 
     @Test
+    public void deviceGeocoderFindingNothingIsAFailure() {
+        gMaps.getGeocodeGMapsLatLngNew(null, "-23.561414,-46.655881");
+        assertEquals(TypeRespGMaps.FAILURE, type);
+    }
+
+    @Test
     public void addressSearchGivesThePoint() throws Exception {
         gMaps.getGeocodeGMapsAddress("Rua XV de Novembro, 700, Curitiba");
         address();

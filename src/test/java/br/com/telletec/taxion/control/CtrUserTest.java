@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
+import android.content.Context;
 
 import br.com.telletec.taxion.TestLogin;
 import br.com.telletec.taxion.model.ClsAppStatus.typeStatusAuthorization;
@@ -77,9 +78,15 @@ public class CtrUserTest {
         assertEquals(60, App.getAppStatus().getCli().getTimeViatura());
         TestLogin.await(() -> ctr.getUser().getRegisterGCM() != null);
         assertEquals(server.user(TestLogin.EMAIL).optString("deviceToken"), ctr.getUser().getRegisterGCM());
+        // GCM hands out a new id: the next login sends it.
+        String first = ctr.getUser().getRegisterGCM();
+        act.getSharedPreferences("gcm-stand-in", Context.MODE_PRIVATE).edit().clear().commit();
+        CtrUser again = TestLogin.login(act);
+        TestLogin.await(() -> !first.equals(again.getUser().getRegisterGCM()));
+        assertEquals(again.getUser().getRegisterGCM(), server.user(TestLogin.EMAIL).optString("deviceToken"));
     }
 
-    /** Refusals ActMain's tests don't reach: account not confirmed, session token changed, newer version only told. */
+    /** Refusals ActMain's tests don't reach: no password, account not confirmed, session token changed, newer version only told. */
     @Test
     public void refusedLoginsReachListener() {
         server.createUser(TestLogin.NAME, TestLogin.EMAIL, TestLogin.PASSWORD, TestLogin.CELLPHONE, null, true);
@@ -89,6 +96,9 @@ public class CtrUserTest {
         CtrUser ctr = listen(new CtrUser(act, act, App.getAppStatus().getCrypto()));
         ctr.authenticationAut(0, IneUser.TypeAction.LOGIN, null, null, false);
         TestLogin.await(() -> App.getAppStatus().getStatusAuthorizationSession() == typeStatusAuthorization.AUTHORIZED);
+        ctr.loginServer(0, IneUser.TypeAction.LOGIN, user("Novo", "novo@exemplo.com.br", null, "11900001111"), null, false);
+        expect("login:FAILURE");
+        assertEquals(typeStatusAuthorization.NONE, App.getAppStatus().getStatusAuthorizationLogin());
         ctr.loginServer(0, IneUser.TypeAction.LOGIN, user("Novo", "novo@exemplo.com.br", "n123", "11900001111"), null, false);
         expect("login:CONFIRM_SMS");
         String session = App.getAppStatus().getSessionSever();

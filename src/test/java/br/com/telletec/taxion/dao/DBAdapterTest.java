@@ -1,6 +1,7 @@
 package br.com.telletec.taxion.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -75,5 +76,15 @@ public class DBAdapterTest {
         SQLiteDatabase fresh = new DBAdapter.DbHelper(ctx).getWritableDatabase();
         assertEquals(shape(fresh), upgraded);
         fresh.close();
+    }
+
+    @Test
+    public void adaptersOpenAtOnceShareTheDatabaseThatClosesWithTheLast() {
+        DBAdapter config = new ClsConfigAdapter(ctx).open();
+        SQLiteDatabase db = DBAdapter.ourDatabase;
+        DBAdapter route = new ClsRouterAdapter(ctx).open();
+        route.close();
+        config.close();
+        assertFalse(db.isOpen());
     }
 }

@@ -142,7 +142,7 @@ public class ActDispatchTest {
         return null;
     }
 
-    /** Within about 10 m (the glide ends a hair past its point). */
+    /** Within about 10 m. */
     private static void at(Marker m, double lat, double lng) {
         assertEquals(lat, m.getPosition().latitude, 1e-4);
         assertEquals(lng, m.getPosition().longitude, 1e-4);
@@ -318,8 +318,26 @@ public class ActDispatchTest {
         assertEquals("C", server.dispatch.ride(id).getString("flgStatus"));
         assertNull("the local ride is dropped", new CtrDispatch(app).getRide(id));
         assertTrue(disp.isFinishing());
+        // The countdown stops with the screen.
+        idle(10);
+        String left = text(R.id.txtTimer);
+        Thread.sleep(1500);
+        idle(10);
+        assertEquals(left, text(R.id.txtTimer));
         assertEquals(Activity.RESULT_OK, shadowOf(disp).getResultCode());
         assertEquals(SerDispatch.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void openedWithoutExtrasFollowsTheLastRideThroughRecreation() throws Exception {
+        ser = Robolectric.buildService(SerDispatch.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerDispatch.class), ser.onBind(null));
+        ctl = Robolectric.buildActivity(ActDispatch.class, new Intent(app, ActDispatch.class)).setup();
+        disp = ctl.get();
+        started();
+        recreate();
+        String os = server.dispatch.ride(id).getString("os");
+        TestLogin.await(() -> text(R.id.txtOs).equals(os));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -142,6 +143,8 @@ public class ActMainTest {
         assertEquals(View.GONE, act.findViewById(R.id.lytButtons).getVisibility());
         assertTrue(App.getAppStatus().getStatusAuthorizationLogin() != typeStatusAuthorization.AUTHORIZED);
         assertEquals("ana@teste.com.br", ((EditText) act.findViewById(R.id.txtEmail)).getText().toString());
+        // The dialog of the authentication stays through the login and tells the server's refusal.
+        assertEquals("Usuário ou senha inválidos.", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtDlgText)).getText().toString());
         await(() -> address(act).contains("Rua Direita"));
     }
 

@@ -1,6 +1,7 @@
 package br.com.telletec.taxion.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,13 +27,14 @@ import stubserver.StubServer;
 public class SerDispatchTest {
 
     private final List<String> messages = new CopyOnWriteArrayList<>();
+    private final List<ClsRide> rides = new CopyOnWriteArrayList<>();
 
     private SerDispatch start(String token, String corridaId) {
         ServiceController<SerDispatch> service = Robolectric.buildService(SerDispatch.class).create();
         service.get().getSharedPreferences("SerDisp", Context.MODE_PRIVATE).edit()
                 .putString("token", token).putString("corridaId", corridaId).commit();
         service.get().addListener(new SerDispatch.IneDispatchServer() {
-            public void onDispatch(ClsRide ride) { }
+            public void onDispatch(ClsRide ride) { rides.add(ride); }
             public void onGetLastOSMessage(String message, boolean destroyService) { messages.add(message + "|" + destroyService); }
             public void onDownloadPhotoDispatch() { }
         });
@@ -57,5 +59,25 @@ public class SerDispatchTest {
         SerDispatch none = start(token.getString("sToken"), null);
         TestLogin.await(() -> shadowOf(none).isStoppedBySelf());
         assertEquals("Nenhuma corrida encontrada.|true", messages.get(1));
+    }
+
+    /** Started again while a poll is pending: the cancelled worker's answer leaves the service to the new worker. */
+    @Test
+    public void secondStartKeepsPolling() throws Exception {
+        StubServer server = StubServer.ensureStarted();
+        TestLogin.login(Robolectric.buildActivity(Activity.class).setup().get());
+        JSONObject b = new JSONObject().put("sToken", App.getAppStatus().getCrypto().getTokenSalt()).put("sPayment", "12")
+                .put("sAddress", "Avenida Paulista").put("sLat", "-23,561414").put("sLng", "-46.655881");
+        String id;
+        synchronized (server) {
+            id = server.dispatch.handle("getTaxiPost", b).getString("value");
+        }
+        SerDispatch ser = start(b.getString("sToken"), id);
+        ser.onStartCommand(null, 0, 2);
+        TestLogin.await(() -> !rides.isEmpty());
+        Thread.sleep(500);
+        assertFalse(shadowOf(ser).isStoppedBySelf());
+        ser.onDestroy();
+        TestLogin.stopPollers();
     }
 }

@@ -239,7 +239,14 @@ public class SolicitationRequestTest {
 
     @Test
     public void recreationKeepsTheFormAndTheRequestInFlight() throws Exception {
-        ActivityController<ActSolicitation> ctl = open(true);
+        TestLogin.login(Robolectric.buildActivity(Activity.class).setup().get());
+        App.getAppStatus().getCli().setObrigarFormaPGTO(true);
+        ActivityController<ActSolicitation> ctl = open(false);
+        ctl.get().findViewById(R.id.txtAdvance).performClick();
+        // No payment chosen yet (it is mandatory): the rest still comes back.
+        ctl.recreate();
+        assertEquals(View.VISIBLE, shown(ctl.get(), R.id.lytPassenger));
+        assertEquals("", ((TextView) ctl.get().findViewById(R.id.txtFormaPGTO)).getText().toString());
         pick(ctl.get(), "E-Voucher");
         typeCode(ctl.get(), "2020");
         ((EditText) ctl.get().findViewById(R.id.txtEVoucher)).setText("55");
