@@ -103,7 +103,7 @@ public class CtrDispatchTest {
         return (String) expect("onGetTaxiPost", ANY)[0];
     }
 
-    /** Job 10 (the driver's photo stored on the ride), and the last ride SerDispatch follows when it has no corridaId. */
+    /** The driver's photo stored on the ride, and the last ride SerDispatch follows when it has no corridaId. */
     @Test
     public void lastRideIsFoundAndDriverPhotoStored() throws Exception {
         String id = newRide();
@@ -134,7 +134,7 @@ public class CtrDispatchTest {
         assertEquals("Avenida Paulista", ctr.getRide(kept).getAddress());
     }
 
-    /** Job 11, and an unknown company code. */
+    /** Taxis near a point, and an unknown company code. */
     @Test
     @SuppressWarnings("unchecked")
     public void companiesAndTaxisNearby() {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 12: Facebook login through ClsFacebook and the sign-in stand-in; logout ends the server and sign-in sessions and the local user. */
+/** Facebook login through ClsFacebook and the sign-in stand-in; logout ends the server and sign-in sessions and the local user. */
 @RunWith(RobolectricTestRunner.class)
 public class CtrUserFacebookTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Jobs 4, 5 and 6: ActDispatch following a ride through SerDispatch, its history and its actions, against the stand-in server. */
+/** ActDispatch following a ride through SerDispatch, its history and its actions, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ActDispatchTest {
 

@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
-/** Job 1 and 2: the launcher of the manifest logs in against the stand-in server and shows where the user is. */
+/** Start-up and the address of where the user is: the launcher of the manifest logs in against the stand-in server and shows where the user is. */
 @RunWith(RobolectricTestRunner.class)
 public class ActMainTest {
 

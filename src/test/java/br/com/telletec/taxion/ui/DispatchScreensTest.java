@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Jobs 7, 8 and 9: rating, chat and payment opened from ActDispatch, against the stand-in server. */
+/** Rating, chat and payment opened from ActDispatch, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchScreensTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: push intents through the manifest receiver, their notification and the screen it opens. */
+/** Push intents through the manifest receiver, their notification and the screen it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

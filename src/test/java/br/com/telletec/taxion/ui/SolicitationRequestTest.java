@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-/** Job 3: ActSolicitation sends the request and handles each answer; payment forms; recreation. */
+/** ActSolicitation sends the request and handles each answer; payment forms; recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class SolicitationRequestTest {
 

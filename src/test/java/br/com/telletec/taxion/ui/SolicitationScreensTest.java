@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Job 3: the company search and the schedule picker opened from ActSolicitation, and what they return to it. */
+/** The company search and the schedule picker opened from ActSolicitation, and what they return to it. */
 @RunWith(RobolectricTestRunner.class)
 public class SolicitationScreensTest {
 
