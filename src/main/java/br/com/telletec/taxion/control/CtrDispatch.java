@@ -152,9 +152,9 @@ public class CtrDispatch implements Serializable, Parcelable {
 			if (result != null){
 				daoRoute.open();
 				ArrayList <ClsRoute> lstRoute = new ArrayList <ClsRoute>();
-				ClsRoute ride =daoRoute.getLastRoute (result.getCorridaId(), null);  
-				if (ride != null){
-					lstRoute.add(ride); 
+				ClsRoute route =daoRoute.getLastRoute (result.getCorridaId(), null);  
+				if (route != null){
+					lstRoute.add(route); 
 					result.setRoute (lstRoute);
 				}
 				daoRoute.close();
@@ -177,14 +177,14 @@ public class CtrDispatch implements Serializable, Parcelable {
 	 */
 	public ClsMessageRide getChat (String corridaId){
 		try {
-            ClsMessageRide ride = new ClsMessageRide();
+            ClsMessageRide chat = new ClsMessageRide();
             daoMessage.open();
-            ride.setLst(daoMessage.getMessage(corridaId).getLst());
-			if (ride.getLst() != null && ride.getLst().size() > 0) {
-				ride.setLastMessageID(ride.getLst().get(ride.getLst().size() - 1).getMessageID());
+            chat.setLst(daoMessage.getMessage(corridaId).getLst());
+			if (chat.getLst() != null && chat.getLst().size() > 0) {
+				chat.setLastMessageID(chat.getLst().get(chat.getLst().size() - 1).getMessageID());
 			}
             daoMessage.close();
-			return ride;
+			return chat;
 		} catch (Exception ex) {
 			return null;
 		}
@@ -252,49 +252,49 @@ public class CtrDispatch implements Serializable, Parcelable {
 			public void onDismiss(int code, Object value) {				
 			}
 			@Override
-			public void onDismiss(Object type, Object value, Object action, String message) {
-				if (action instanceof IneDispatch.TypeRespDispatch){					
-					switch ((IneDispatch.TypeRespDispatch) action){
+			public void onDismiss(Object result, Object typeResp, Object typeAction, String message) {
+				if (typeAction instanceof IneDispatch.TypeRespDispatch){					
+					switch ((IneDispatch.TypeRespDispatch) typeAction){
 						case SET_CANCEL_DISPATCH: 
-							onSetCancelDispatch ((IneDispatch.TypeRespInfoDispatch)value);
+							onSetCancelDispatch ((IneDispatch.TypeRespInfoDispatch)typeResp);
 							break;
 						case GET_INFO_DISPATCH: 
-							onGetInfoDispatch ((IneDispatch.TypeRespInfoDispatch)value, (String)type);
+							onGetInfoDispatch ((IneDispatch.TypeRespInfoDispatch)typeResp, (String)result);
 							break;
 						case GET_TAXI_POST: 
-							onGetTaxiPost ((String)type);
+							onGetTaxiPost ((String)result);
 							break;
 						case GET_LAST_OS: 
-							onGetLastOS ((IneDispatch.TypeRespInfoDispatch)value, (String)type, message);
+							onGetLastOS ((IneDispatch.TypeRespInfoDispatch)typeResp, (String)result, message);
 							break;
 						case SET_DISPATCH_STATUS_RENEW: 
-							onSetDispatchStatusRenew ((IneDispatch.TypeRespInfoDispatch)value);
+							onSetDispatchStatusRenew ((IneDispatch.TypeRespInfoDispatch)typeResp);
 							break;
 						case SET_DISPATCH_TRIPULADO: 
-							onSetDispatchTripulado ((IneDispatch.TypeRespInfoDispatch)value);
+							onSetDispatchTripulado ((IneDispatch.TypeRespInfoDispatch)typeResp);
 							break;
 						case GET_LAST_CORRIDA: 
-							onGetLastCorrida ((IneDispatch.TypeRespInfoDispatch)value);
+							onGetLastCorrida ((IneDispatch.TypeRespInfoDispatch)typeResp);
 							break;
 						case GET_INFO_LAST_DISPATCH: 
-							onGetInfoLastDispatch ((IneDispatch.TypeRespInfoDispatch)value);
+							onGetInfoLastDispatch ((IneDispatch.TypeRespInfoDispatch)typeResp);
 							break;
 						case GET_LIST_BUSINESS: 
-							onGetListBusinessName((IneDispatch.TypeRespInfoDispatch)value, type);
+							onGetListBusinessName((IneDispatch.TypeRespInfoDispatch)typeResp, result);
 							break;
 						case SET_REMOVE_DISPATCH: 
-							onSetRemoveDispatch ((IneDispatch.TypeRespInfoDispatch)value);
+							onSetRemoveDispatch ((IneDispatch.TypeRespInfoDispatch)typeResp);
 							break;
 						case SET_RATING: 
-							onSetRating ((IneDispatch.TypeRespInfoDispatch)value, type);
+							onSetRating ((IneDispatch.TypeRespInfoDispatch)typeResp, result);
 							break;
 						case SET_DISPATCH_MESSAGE: 
 							// A sent chat message is reported as a message list refresh without
 							// alert.
-							onGetLstMessage ((IneDispatch.TypeRespInfoDispatch)value, false);
+							onGetLstMessage ((IneDispatch.TypeRespInfoDispatch)typeResp, false);
 							break;
 						case SET_PAYMENT: 
-							onSetPayment ((IneDispatch.TypeRespInfoDispatch)value, type);
+							onSetPayment ((IneDispatch.TypeRespInfoDispatch)typeResp, result);
 							break;
 
 						default: break;
@@ -1570,7 +1570,7 @@ public class CtrDispatch implements Serializable, Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		// The dialog is hidden before parceling. Only mData is written, so restoreClass must
 		// rebuild the rest after recreation.
 		if (boxDialog != null && boxDialog.isShowing()){

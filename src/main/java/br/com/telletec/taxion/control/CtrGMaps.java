@@ -76,10 +76,10 @@ public class CtrGMaps implements Serializable {
 		mapLinkApi.addListener(new IneMapLinkHttp() {
 
 			@Override
-			public void onGeocodeHttp(TypeRespMapLink typeResp,LatLng latLngOri,String latLng) {
+			public void onGeocodeHttp(TypeRespMapLink typeResp,LatLng latLngOri,String result) {
 				// MapLink outcomes are mapped to TypeRespGMaps, so listeners see one result type
 				// whichever service answered.
-				onGeocode((typeResp == TypeRespMapLink.SUCESS)?TypeRespGMaps.SUCESS:TypeRespGMaps.FAILURE ,latLngOri,latLng);
+				onGeocode((typeResp == TypeRespMapLink.SUCESS)?TypeRespGMaps.SUCESS:TypeRespGMaps.FAILURE ,latLngOri,result);
 			}
 		});
 	}
@@ -138,15 +138,15 @@ public class CtrGMaps implements Serializable {
 		gMapsApi.geocode(null, TypeFindGeocode.GOOGLE,params);
 	}
 	
-	private void onGeocode(TypeRespGMaps typeResp, LatLng latLngOri, String latLng) {
+	private void onGeocode(TypeRespGMaps typeResp, LatLng latLngOri, String result) {
 		for (IneGMaps gMapsListener : gMapsListeners) {
-			gMapsListener.onGeocode(typeResp,latLngOri, latLng);
+			gMapsListener.onGeocode(typeResp,latLngOri, result);
         }
     }
 	
-	private void onGeocodeMaplLink(TypeRespMapLink typeResp,LatLng latLngOri, String latLng) {
+	private void onGeocodeMaplLink(TypeRespMapLink typeResp,LatLng latLngOri, String result) {
 		for (IneMapLink mapListener : mapLinkListeners) {
-			mapListener.onGeocode(typeResp,latLngOri, latLng);
+			mapListener.onGeocode(typeResp,latLngOri, result);
         }
     }
 

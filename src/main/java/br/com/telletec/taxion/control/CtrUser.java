@@ -1253,7 +1253,7 @@ public class CtrUser implements Serializable, Parcelable {
 			String strGCMEncode = user.getRegisterGCM() == null ? "":user.getRegisterGCM();
 			String gEncode = String.valueOf(ClsBase64Coder.encode(strGCMEncode.getBytes()));
 			boolean validGCM = (user.getRegisterGCM() == null || user.getRegisterGCM().equals("")) ? false:true;
-			String value66 = "";
+			String strLogin = "";
 			
 			/*Array
 			 			
@@ -1272,13 +1272,13 @@ public class CtrUser implements Serializable, Parcelable {
 				{
 					String strMsg = (eEncode+"\\"+pEncode+"\\"+gEncode);
 					String encRSA = App.getAppStatus().getCrypto().getEncryptRSA(strMsg);
-					value66 = String.valueOf(ClsBase64Coder.encode("LGNA".getBytes()))+"\\"+App.getAppStatus().getCrypto().getTokenSalt()+"\\"+encRSA;
+					strLogin = String.valueOf(ClsBase64Coder.encode("LGNA".getBytes()))+"\\"+App.getAppStatus().getCrypto().getTokenSalt()+"\\"+encRSA;
 				}
 				else
 				{
 					String strMsg = (eEncode+"\\"+pEncode);
 					String encRSA = App.getAppStatus().getCrypto().getEncryptRSA(strMsg);
-					value66 = String.valueOf(ClsBase64Coder.encode("LGN".getBytes()))+"\\"+App.getAppStatus().getCrypto().getTokenSalt()+"\\"+encRSA;					
+					strLogin = String.valueOf(ClsBase64Coder.encode("LGN".getBytes()))+"\\"+App.getAppStatus().getCrypto().getTokenSalt()+"\\"+encRSA;					
 				}
 			}
 			else
@@ -1290,18 +1290,18 @@ public class CtrUser implements Serializable, Parcelable {
 				{
 					String strMsg = (eEncode+"\\"+fEncode+"\\"+gEncode);
 					String encRSA = App.getAppStatus().getCrypto().getEncryptRSA(strMsg);
-					value66 = String.valueOf(ClsBase64Coder.encode("FBKA".getBytes()))+"\\"+App.getAppStatus().getCrypto().getTokenSalt()+"\\"+encRSA;
+					strLogin = String.valueOf(ClsBase64Coder.encode("FBKA".getBytes()))+"\\"+App.getAppStatus().getCrypto().getTokenSalt()+"\\"+encRSA;
 				}
 				else
 				{
 					String strMsg = (eEncode+"\\"+fEncode);
 					String encRSA = App.getAppStatus().getCrypto().getEncryptRSA(strMsg);
-					value66 = String.valueOf(ClsBase64Coder.encode("FBK".getBytes()))+"\\"+App.getAppStatus().getCrypto().getTokenSalt()+"\\"+encRSA;
+					strLogin = String.valueOf(ClsBase64Coder.encode("FBK".getBytes()))+"\\"+App.getAppStatus().getCrypto().getTokenSalt()+"\\"+encRSA;
 				}
 			}
 			
-			if(!value66.equals(""))	
-				jsonParams.put("strLogin", value66);
+			if(!strLogin.equals(""))	
+				jsonParams.put("strLogin", strLogin);
 			
 			//Chave para saída do servidor
 			jsonParams.put("sToken", App.getAppStatus().getCrypto().getTokenSalt());
@@ -2004,7 +2004,7 @@ public class CtrUser implements Serializable, Parcelable {
 	 * null helpers and needs restoreClass before use.
 	 */
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 
 		if(boxDialog != null && boxDialog.isShowing())
 			boxDialog.hide();

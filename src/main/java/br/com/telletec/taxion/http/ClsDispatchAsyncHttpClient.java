@@ -371,7 +371,7 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient {
 	}
 
 	private static ClsMessageRide toMessageRide(JSONArray arr) {
-		ClsMessageRide ride = new ClsMessageRide();
+		ClsMessageRide messageRide = new ClsMessageRide();
 		ArrayList<ClsMessage> lst = new ArrayList<ClsMessage>();
 		for (int i = 0; arr != null && i < arr.length(); i++) {
 			JSONObject o = arr.optJSONObject(i);
@@ -382,9 +382,9 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient {
 			m.setDate(toDate(o.optString("date")));
 			m.setOrigin(o.optInt("origin"));
 			lst.add(m);
-			ride.setLastMessageID(m.getMessageID());
+			messageRide.setLastMessageID(m.getMessageID());
 		}
-		ride.setLst(lst);
-		return ride;
+		messageRide.setLst(lst);
+		return messageRide;
 	}
 }

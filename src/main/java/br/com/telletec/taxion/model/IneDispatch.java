@@ -47,11 +47,11 @@ public interface IneDispatch {
 
     void onGetLastCorrida(TypeRespInfoDispatch typeRespInfoDispatch);
 
-    void onGetListBusinessName(TypeRespInfoDispatch typeRespInfoDispatch, Object ClsBusinessList);
+    void onGetListBusinessName(TypeRespInfoDispatch typeRespInfoDispatch, Object value);
 
     void onSetRemoveDispatch(TypeRespInfoDispatch typeRespInfoDispatch);
 
-    void onSetRating(TypeRespInfoDispatch typeRespInfoDispatch, Object ClsPayment);
+    void onSetRating(TypeRespInfoDispatch typeRespInfoDispatch, Object value);
 
-    void onSetPayment(TypeRespInfoDispatch typeRespInfoDispatch, Object ClsPayment);
+    void onSetPayment(TypeRespInfoDispatch typeRespInfoDispatch, Object value);
 }

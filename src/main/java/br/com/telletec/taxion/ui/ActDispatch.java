@@ -88,7 +88,7 @@ public class ActDispatch extends FragmentActivity {
 	private ListView lst;
 	private ImageButton btnBack, btnDetails;
 	private Button btnOngoing, btnHistory, btnTripulado, btnCancel, btnConfirmPayment;
-	private AdpHistory lvHistory;
+	private AdpHistory adpHistory;
 	private SupportMapFragment mapFragment;
 	private GoogleMap gMap;
 	private EditText txtOs, txtPlaca, txtViatura, txtCooperado, txtCooperadoPhone,
@@ -106,7 +106,7 @@ public class ActDispatch extends FragmentActivity {
 	private AnimationDrawable frameAniDispatch, frameAniLoading;
 	private LatLngBounds.Builder builder;
 	
-	private ClsMarkerTaxi lstMakers, lstMakersOld;  
+	private ClsMarkerTaxi taxiMarker, taxiMarkerOld;  
 	
 	private TypeLayout typeLayout = TypeLayout.LOADING;
 	private TypeFoot typeFoot = TypeFoot.GONE;
@@ -275,7 +275,7 @@ public class ActDispatch extends FragmentActivity {
 			});
 			
 			
-			lstMakersOld = null;
+			taxiMarkerOld = null;
 			
 			btnCancel.setOnClickListener(new OnClickListener() {
 				@Override
@@ -309,7 +309,7 @@ public class ActDispatch extends FragmentActivity {
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					clearActivity();
 					cancelMonitor = false;
-					callDispatchSelect(lvHistory.getItemOs(position));
+					callDispatchSelect(adpHistory.getItemOs(position));
 				}
 			});
 			
@@ -317,12 +317,12 @@ public class ActDispatch extends FragmentActivity {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
 					// Entries without a latitude open directly; the others show the history menu.
-					if(lvHistory.getItemOs(position).getLat() == null){
+					if(adpHistory.getItemOs(position).getLat() == null){
 						clearActivity();
 						cancelMonitor = false;
-						callDispatchSelect(lvHistory.getItemOs(position));
+						callDispatchSelect(adpHistory.getItemOs(position));
 					}else{
-						menuHistory(lvHistory.getItemOs(position),0);
+						menuHistory(adpHistory.getItemOs(position),0);
 					}
 					return true;
 				}
@@ -535,7 +535,7 @@ public class ActDispatch extends FragmentActivity {
 						@Override
 						public void run() {
 							loadDataHistory(); 
-							lvHistory.notifyDataSetChanged();
+							adpHistory.notifyDataSetChanged();
 						}
 					});
 				}
@@ -663,19 +663,19 @@ public class ActDispatch extends FragmentActivity {
 				Log.i(TAG,"onDispatch: "+(ride != null ? ride.toString() : null));
 				
 				// Keeps the previous taxi position so viewMarkerMaps can animate from it.
-				lstMakersOld = lstMakers;
+				taxiMarkerOld = taxiMarker;
 				
 				if(ride != null){
 					
 					ActDispatch.this.ride = ride;
 					
 					if(ActDispatch.this.ride.getRoute() != null){
-						lstMakers = new ClsMarkerTaxi();
-						lstMakers.setIco(R.drawable.marker_taxi);
-						lstMakers.setTitulo("TAXI");
+						taxiMarker = new ClsMarkerTaxi();
+						taxiMarker.setIco(R.drawable.marker_taxi);
+						taxiMarker.setTitulo("TAXI");
 						// The taxi position is the last route point; expects the route to hold at
 						// least one point.
-						lstMakers.setPosition(new LatLng(
+						taxiMarker.setPosition(new LatLng(
 								ActDispatch.this.ride.getRoute().get(ActDispatch.this.ride.getRoute().size()-1).getLat(),
 								ActDispatch.this.ride.getRoute().get(ActDispatch.this.ride.getRoute().size()-1).getLng()));	
 					}
@@ -695,7 +695,7 @@ public class ActDispatch extends FragmentActivity {
 					@Override
 					public void run() {
 						loadDataHistory(); 
-						lvHistory.notifyDataSetChanged();
+						adpHistory.notifyDataSetChanged();
 					}
 				});
 			}
@@ -902,7 +902,7 @@ public class ActDispatch extends FragmentActivity {
 						// After the removal, the first history entry becomes the ongoing ride;
 						// with an empty list the screen closes.
 						hisTemp.remove(his);
-						lvHistory.notifyDataSetChanged();
+						adpHistory.notifyDataSetChanged();
 						if(hisTemp.size() > 0){
 							clearActivity();
 							cancelMonitor = false;
@@ -1120,8 +1120,8 @@ public class ActDispatch extends FragmentActivity {
 		 
 		txtPrevision.setText("");
 		
-		lstMakersOld = null;
-		lstMakers = null;
+		taxiMarkerOld = null;
+		taxiMarker = null;
 		
 		gMap.animateCamera(CameraUpdateFactory.zoomTo(13.0F));
 		
@@ -1452,14 +1452,14 @@ public class ActDispatch extends FragmentActivity {
 		loadingDialog.setPositiveButton2(code, getString(R.string.lbl_no));
 	}
 	
-	private void dialogTimeOutDispatch(String msg) {
+	private void dialogTimeOutDispatch(String corridaId) {
 		
 		// Shown as screen 10, which controlScreen closes once the status leaves "N"; both buttons
 		// carry the ride id as their result.
 		loadingDialog.show(false,10);
 		loadingDialog.setText(getString(R.string.msg_dispatch_4));
-		loadingDialog.setPositiveButton1(4, getString(R.string.lbl_yes),msg);
-		loadingDialog.setPositiveButton2(4, getString(R.string.lbl_no),msg);
+		loadingDialog.setPositiveButton1(4, getString(R.string.lbl_yes),corridaId);
+		loadingDialog.setPositiveButton2(4, getString(R.string.lbl_no),corridaId);
 	}
 	
 	private void dialogNotCorridaID() {
@@ -1619,12 +1619,12 @@ public class ActDispatch extends FragmentActivity {
 	}
 	
 	/**
-	 * With otherVariable false the views change but typeDetails is not recorded, so the saved
+	 * With saveTypeDetails false the views change but typeDetails is not recorded, so the saved
 	 * state and controlScreen keep the previous choice.
 	 */
-	private void viewDetails(TypeDetails typeDetails,boolean otherVariable){
+	private void viewDetails(TypeDetails typeDetails,boolean saveTypeDetails){
 		
-		if(otherVariable){
+		if(saveTypeDetails){
 			this.typeDetails = typeDetails;
 		}
 		
@@ -1693,8 +1693,8 @@ public class ActDispatch extends FragmentActivity {
 	 */
 	private void loadDataHistory(ArrayList<ClsHistory> his) {
 		hisTemp = his;
-		lvHistory = new AdpHistory(getApplicationContext(), hisTemp);
-		lvHistory.addHisListener(new IneHistory() { 
+		adpHistory = new AdpHistory(getApplicationContext(), hisTemp);
+		adpHistory.addHisListener(new IneHistory() { 
 			@Override
 			public void onSetRating(ClsHistory his) {
 				callActRating(his);
@@ -1705,7 +1705,7 @@ public class ActDispatch extends FragmentActivity {
 				menuHistory(his,0);
 			}
 		});
-		lst.setAdapter(lvHistory);
+		lst.setAdapter(adpHistory);
 	}
 	
 	/**
@@ -1909,7 +1909,7 @@ public class ActDispatch extends FragmentActivity {
 			
 			// Animates only when asked to and when the taxi latitude differs from the previous
 			// one; a change in longitude alone is not animated.
-			if(animation && lstMakersOld != null && lstMakersOld.getPosition().latitude != latTaxi){
+			if(animation && taxiMarkerOld != null && taxiMarkerOld.getPosition().latitude != latTaxi){
 					
 					if (markerTaxi != null) {	
 						markerTaxi.remove();
@@ -1918,8 +1918,8 @@ public class ActDispatch extends FragmentActivity {
 					LatLng localTaxi = new LatLng(latTaxi, lngTaxi);
 					
 					// The taxi marker starts at its previous position and is animated to the new one
-					markerTaxi = addMakerMap(lstMakersOld.getPosition(), getString(R.string.lbl_cabe), R.drawable.marker_taxi);
-					lstMakers.setMarker(markerTaxi);
+					markerTaxi = addMakerMap(taxiMarkerOld.getPosition(), getString(R.string.lbl_cabe), R.drawable.marker_taxi);
+					taxiMarker.setMarker(markerTaxi);
 					
 					boolean animationBefore = false;
 					
@@ -1927,10 +1927,10 @@ public class ActDispatch extends FragmentActivity {
 					base.setLatitude(latGMaps);
 					base.setLongitude(lngGMaps);
 					
-					if(lstMakersOld != null){
+					if(taxiMarkerOld != null){
 						Location loc1 = new Location("");
-						loc1.setLatitude(lstMakersOld.getPosition().latitude);
-						loc1.setLongitude(lstMakersOld.getPosition().longitude);
+						loc1.setLatitude(taxiMarkerOld.getPosition().latitude);
+						loc1.setLongitude(taxiMarkerOld.getPosition().longitude);
 						
 						Location loc2 = new Location("");
 						loc2.setLatitude(localTaxi.latitude);
@@ -1956,11 +1956,11 @@ public class ActDispatch extends FragmentActivity {
 					// camera was already fitted.
 					animateMarker(markerTaxi, localTaxi, false, 5000L, animationBefore);
 					
-			}else if(animation || lstMakersOld == null || lstMakersOld.getPosition().latitude == latTaxi){
+			}else if(animation || taxiMarkerOld == null || taxiMarkerOld.getPosition().latitude == latTaxi){
 				
 				// Same latitude as before: the existing marker is kept and only created if
 				// missing.
-				if(lstMakersOld != null && lstMakersOld.getPosition().latitude == latTaxi){
+				if(taxiMarkerOld != null && taxiMarkerOld.getPosition().latitude == latTaxi){
 					
 					if (markerTaxi == null) {	
 						LatLng localTaxi = new LatLng(latTaxi, lngTaxi);

@@ -131,10 +131,10 @@ public class ActMessage extends Activity {
 			public void onSetDispatchTripulado(TypeRespInfoDispatch typeRespInfoDispatch) {}
 			public void onGetTaxiPost(String dataResp) {}
 			public void onGetLastCorrida(TypeRespInfoDispatch typeRespInfoDispatch) {}
-			public void onGetListBusinessName(TypeRespInfoDispatch typeRespInfoDispatch, Object ClsBusinessList) {}
+			public void onGetListBusinessName(TypeRespInfoDispatch typeRespInfoDispatch, Object value) {}
 			public void onSetRemoveDispatch(TypeRespInfoDispatch typeRespInfoDispatch) {}
-			public void onSetRating(TypeRespInfoDispatch typeRespInfoDispatch, Object ClsPayment) {}
-			public void onSetPayment(TypeRespInfoDispatch typeRespInfoDispatch, Object ClsPayment) {}
+			public void onSetRating(TypeRespInfoDispatch typeRespInfoDispatch, Object value) {}
+			public void onSetPayment(TypeRespInfoDispatch typeRespInfoDispatch, Object value) {}
 		});
 	}
 

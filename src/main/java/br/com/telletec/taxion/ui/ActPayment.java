@@ -66,7 +66,7 @@ public class ActPayment extends Activity {
 
 	private void dispListeners() {
 		ctrDisp.addListener(new IneDispatch() {
-			public void onSetPayment(TypeRespInfoDispatch typeRespInfoDispatch, Object ClsPayment) {
+			public void onSetPayment(TypeRespInfoDispatch typeRespInfoDispatch, Object value) {
 				if (typeRespInfoDispatch == TypeRespInfoDispatch.SUCCESS) {
 					setResult(RESULT_OK);
 					finish();
@@ -85,9 +85,9 @@ public class ActPayment extends Activity {
 			public void onSetDispatchTripulado(TypeRespInfoDispatch typeRespInfoDispatch) {}
 			public void onGetTaxiPost(String dataResp) {}
 			public void onGetLastCorrida(TypeRespInfoDispatch typeRespInfoDispatch) {}
-			public void onGetListBusinessName(TypeRespInfoDispatch typeRespInfoDispatch, Object ClsBusinessList) {}
+			public void onGetListBusinessName(TypeRespInfoDispatch typeRespInfoDispatch, Object value) {}
 			public void onSetRemoveDispatch(TypeRespInfoDispatch typeRespInfoDispatch) {}
-			public void onSetRating(TypeRespInfoDispatch typeRespInfoDispatch, Object ClsPayment) {}
+			public void onSetRating(TypeRespInfoDispatch typeRespInfoDispatch, Object value) {}
 		});
 	}
 

@@ -76,9 +76,9 @@ public class ActRating extends Activity {
 			public void onSetDispatchTripulado(TypeRespInfoDispatch typeRespInfoDispatch) {}
 			public void onGetTaxiPost(String dataResp) {}
 			public void onGetLastCorrida(TypeRespInfoDispatch typeRespInfoDispatch) {}
-			public void onGetListBusinessName(TypeRespInfoDispatch typeRespInfoDispatch, Object ClsBusinessList) {}
+			public void onGetListBusinessName(TypeRespInfoDispatch typeRespInfoDispatch, Object value) {}
 			public void onSetRemoveDispatch(TypeRespInfoDispatch typeRespInfoDispatch) {}
-			public void onSetPayment(TypeRespInfoDispatch typeRespInfoDispatch, Object ClsPayment) {}
+			public void onSetPayment(TypeRespInfoDispatch typeRespInfoDispatch, Object value) {}
 		});
 	}
 

@@ -85,15 +85,15 @@ public class ActSearchBusiness extends Activity {
 	private void dispListeners() {
 		ctrDisp.addListener(new IneDispatch() {
 			@SuppressWarnings("unchecked")
-			public void onGetListBusinessName(TypeRespInfoDispatch typeRespInfoDispatch, Object ClsBusinessList) {
+			public void onGetListBusinessName(TypeRespInfoDispatch typeRespInfoDispatch, Object value) {
 				if (typeRespInfoDispatch != TypeRespInfoDispatch.SUCCESS) return;
 				business.clear();
 				adapter.clear();
-				if (ClsBusinessList instanceof String) {
-					lblEmpty.setText((String) ClsBusinessList);
+				if (value instanceof String) {
+					lblEmpty.setText((String) value);
 					lblEmpty.setVisibility(View.VISIBLE);
 				} else {
-					business.addAll((ArrayList<ClsBusiness>) ClsBusinessList);
+					business.addAll((ArrayList<ClsBusiness>) value);
 					for (ClsBusiness bus : business) adapter.add(bus.getName());
 					lblEmpty.setVisibility(View.GONE);
 				}
@@ -111,8 +111,8 @@ public class ActSearchBusiness extends Activity {
 			public void onGetTaxiPost(String dataResp) {}
 			public void onGetLastCorrida(TypeRespInfoDispatch typeRespInfoDispatch) {}
 			public void onSetRemoveDispatch(TypeRespInfoDispatch typeRespInfoDispatch) {}
-			public void onSetRating(TypeRespInfoDispatch typeRespInfoDispatch, Object ClsPayment) {}
-			public void onSetPayment(TypeRespInfoDispatch typeRespInfoDispatch, Object ClsPayment) {}
+			public void onSetRating(TypeRespInfoDispatch typeRespInfoDispatch, Object value) {}
+			public void onSetPayment(TypeRespInfoDispatch typeRespInfoDispatch, Object value) {}
 		});
 	}
 
