@@ -161,8 +161,7 @@ public class CtrDispatch implements Serializable, Parcelable {
 			}
 			if (result != null){
 				daoMessage.open();
-				ClsMessageRide ride = daoMessage.getMessage(result.getCorridaId());
-				result.setMessage(ride);
+				result.setMessage(daoMessage.getMessage(result.getCorridaId()));
 				daoMessage.close();
 			}
 		} catch (Exception ex) {
@@ -475,7 +474,7 @@ public class CtrDispatch implements Serializable, Parcelable {
 							// A plain "SUCESSO" description, in any letter case, is replaced by
 							// the localized thank-you text. Any other description is shown as
 							// sent. The rating travels as the payload.
-							if (resp.getDescription().toString().toUpperCase().equals("SUCESSO")) 
+							if (resp.getDescription().toUpperCase().equals("SUCESSO")) 
 								boxDialog.dismissTimeCustom (AppSingleton.getContext().getString(R.string.lbl_tank_you_rating),3000, rating, IneDispatch.TypeRespInfoDispatch.SUCCESS, IneDispatch.TypeRespDispatch.SET_RATING, null);
 							else boxDialog.dismissTimeCustom (resp.getDescription(),3000, rating, IneDispatch.TypeRespInfoDispatch.SUCCESS, IneDispatch.TypeRespDispatch.SET_RATING, null);
 						}

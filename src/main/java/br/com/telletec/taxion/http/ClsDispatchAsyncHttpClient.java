@@ -59,7 +59,7 @@ public class ClsDispatchAsyncHttpClient extends AsyncHttpClient {
 		void onGetTaxiPostHttp(int numberCalls, ClsDispatch dis, ClsMessageHttpClient resp);
 	}
 
-	/** Code given to a request that got no readable answer; CtrDispatch retries it. */
+	/** Code given to a request that got no readable answer; the controllers retry it. */
 	static final int CODE_NO_CONNECTION = 99;
 
 	public static AsyncHttpClient syncHttpClient = new SyncHttpClient();

@@ -56,22 +56,22 @@ public class ClsUserAsyncHttpClient extends AsyncHttpClient {
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject res) {
             Object value = res.isNull("value") ? null : res.opt("value");
-            onMessage(new ClsMessageHttpClient(res.optInt("code", 99), res.isNull("description") ? null : res.optString("description"), value));
+            onMessage(new ClsMessageHttpClient(res.optInt("code", ClsDispatchAsyncHttpClient.CODE_NO_CONNECTION), res.isNull("description") ? null : res.optString("description"), value));
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-            onMessage(new ClsMessageHttpClient(99, null, null));
+            onMessage(new ClsMessageHttpClient(ClsDispatchAsyncHttpClient.CODE_NO_CONNECTION, null, null));
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-            onMessage(new ClsMessageHttpClient(99, null, null));
+            onMessage(new ClsMessageHttpClient(ClsDispatchAsyncHttpClient.CODE_NO_CONNECTION, null, null));
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-            onMessage(new ClsMessageHttpClient(99, null, null));
+            onMessage(new ClsMessageHttpClient(ClsDispatchAsyncHttpClient.CODE_NO_CONNECTION, null, null));
         }
     }
 

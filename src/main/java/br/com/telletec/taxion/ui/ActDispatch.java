@@ -1072,7 +1072,7 @@ public class ActDispatch extends FragmentActivity {
 		}else if(ride != null){
 			// Coordinates may use a comma as decimal separator, which Double.parseDouble rejects,
 			// so "-23,5" becomes "-23.5". A latitude of 0 is treated as no position.
-			LatLng local = new LatLng(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")));
+			LatLng local = new LatLng(Double.parseDouble(ride.getLat().replaceAll(",", ".")), Double.parseDouble(ride.getLng().replaceAll(",", ".")));
 			if(local.latitude != 0){
 				gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(local, 15.0F));
 			}
@@ -1862,21 +1862,21 @@ public class ActDispatch extends FragmentActivity {
 					// other status passes 0, which removes the taxi marker.
 					if (ride.getFlgStatus().equals("T")){
 						
-						viewMarkerMaps(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")),
+						viewMarkerMaps(Double.parseDouble(ride.getLat().replaceAll(",", ".")),
 								Double.parseDouble(ride.getLng().replaceAll(",", ".")), 
 								ride.getRoute().get(ride.getRoute().size()-1).getLat(), 
 								ride.getRoute().get(ride.getRoute().size()-1).getLng(),
 								animation);
 						
 					}else{
-						viewMarkerMaps(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")), 
+						viewMarkerMaps(Double.parseDouble(ride.getLat().replaceAll(",", ".")), 
 								Double.parseDouble(ride.getLng().replaceAll(",", ".")),
 								0,
 								0,
 								animation);
 					}
 				}else{
-					viewMarkerMaps(Double.parseDouble(ride.getLat().toString().replaceAll(",", ".")), 
+					viewMarkerMaps(Double.parseDouble(ride.getLat().replaceAll(",", ".")), 
 							Double.parseDouble(ride.getLng().replaceAll(",", ".")),
 							0,
 							0,
