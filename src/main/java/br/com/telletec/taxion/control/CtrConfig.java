@@ -40,7 +40,7 @@ public class CtrConfig {
 		// This must run before any preferences read. The constructor always calls loadConfig, so
 		// savePreferences never sees a null preferences field.
 		inicializePreference(conf.getInitialization());
-		obj.setInitialization(loadToken());
+		obj.setInitialization(loadInitializationVector());
 		
 		obj.setImei(ClsUtil.getIMEIDevice(this.ctx));
 		obj.setLat(conf.getLat());
@@ -89,7 +89,7 @@ public class CtrConfig {
 	}
 	
 	
-	private String loadToken() {
+	private String loadInitializationVector() {
 		return preferences.getString("initializationVector");
 	}
 
